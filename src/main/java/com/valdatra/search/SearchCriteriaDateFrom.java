@@ -1,0 +1,19 @@
+package com.valdatra.search;
+
+import com.valdatra.util.Config;
+
+import org.apache.log4j.Logger;
+
+/******
+Search criteria class
+******/
+
+public class SearchCriteriaDateFrom extends SearchCriteria{
+
+    private static Logger m_log = Config.getLogger(SearchCriteriaDateFrom.class);
+
+    public String getSql(){
+        String sql = getFullFieldName() + " >= ?";
+        return sql;
+    }
+}
