@@ -1148,7 +1148,7 @@ public class Database
 
       // update the record
       String sql = "UPDATE sequence_table set sequence_value = LAST_INSERT_ID(sequence_value + " + incrementSequenceAmount + ") WHERE sequence_name = ?";
-      statement = conn.prepareStatement(sql);
+      statement = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
       statement.setString(1, sequenceName);
       int rowsUpdated = statement.executeUpdate();
       if (rowsUpdated > 0) {

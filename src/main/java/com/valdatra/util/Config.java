@@ -116,7 +116,7 @@ public class Config {
 
 				// Step 1: obtain a SAX document builder
 				SAXBuilder builder = new SAXBuilder();
-				Document doc = builder.build(is);
+				Document doc = builder.build(new java.io.StringReader(getDefaultConfigXml()));
 
 				root = doc.getRootElement();
 			} catch (Exception e) {

@@ -30,6 +30,11 @@ public class JspDebug {
 	 * HttpServletRequest session for this debug instance.
 	 */
 	protected HttpSession m_session;
+
+	/**
+	 * Prefix of every entry; empty when none is given.
+	 */
+	protected String m_prepend = "";
 	
 	public JspDebug(HttpServletRequest request) {
 		m_session = request.getSession();

@@ -1,0 +1,26 @@
+-- Tables of the test application (the library caller's part).
+CREATE TABLE IF NOT EXISTS test_item (
+  item_id BIGINT NOT NULL PRIMARY KEY,
+  title VARCHAR(100),
+  price DECIMAL(10,2),
+  qty INT,
+  colors VARCHAR(100),
+  date_created DATETIME
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS test_item_tag (
+  item_id BIGINT NOT NULL,
+  tag VARCHAR(50) NOT NULL,
+  sequence_order INT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS test_log (
+  log_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  message VARCHAR(200),
+  created DATETIME
+) ENGINE=MyISAM;
+
+CREATE TABLE IF NOT EXISTS test_member (
+  user_key BIGINT NOT NULL PRIMARY KEY,
+  nickname VARCHAR(100)
+);
