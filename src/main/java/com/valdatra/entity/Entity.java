@@ -1157,7 +1157,7 @@ public abstract class Entity implements Cloneable, Serializable{
 		Object value = m_properties.get(propertyName);
 		if (value == null) {
 			propertyName = Util.toBeanName(fieldName);
-			value = PropertyUtils.getProperty(this, fieldName);
+			value = PropertyUtils.getProperty(this, propertyName);
 			if (value == null) {
 				return "";
 			}
