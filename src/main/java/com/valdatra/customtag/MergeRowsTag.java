@@ -105,7 +105,7 @@ public class MergeRowsTag extends BodyTagSupport
         if(JspDebug.getDebugLevel()!=0) {
           m_Debug.log("MergeRows, end: " + m_Name + ", " + m_RowNumber);
         }
-        JspMerge.setInstance(pageContext.getSession(),m_FromRows,null);
+        JspMerge.setInstance(pageContext.getSession(),m_Name,null);
         return(SKIP_BODY);
       }
     } catch (IOException ioe) {
