@@ -5,7 +5,9 @@ CREATE TABLE IF NOT EXISTS test_item (
   price DECIMAL(10,2),
   qty INT,
   colors VARCHAR(100),
-  date_created DATETIME
+  date_created DATETIME,
+  active TINYINT(1),
+  document VARCHAR(100)
 ) ENGINE=InnoDB;
 
 CREATE TABLE IF NOT EXISTS test_item_tag (

@@ -9,6 +9,8 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.valdatra.util.Config;
+
 import junit.framework.TestCase;
 
 import org.apache.catalina.Context;
@@ -22,6 +24,10 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 public abstract class WebTestCase extends TestCase {
 
 	private static int s_port;
+
+	static {
+		Config.getInstance();
+	}
 
 	protected static synchronized int port() throws Exception {
 		if (s_port == 0) {

@@ -83,6 +83,7 @@ public class DatabaseTest extends TestCase {
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		logger.addAppender(appender);
 		logger.setLevel(Level.INFO);
+		Config.getInstance();
 		Config.setProperty("database.logQueriesLongerThan", "-1");
 		Config.setProperty("database.trackQueryMetrics", "1");
 		try {

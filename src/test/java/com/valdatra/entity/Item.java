@@ -43,6 +43,10 @@ public class Item extends Entity {
 	public void setColors(String value) { setTypeString("Colors", value); }
 	public Date getDateCreated() throws Exception { return getTypeDate("DateCreated"); }
 	public void setDateCreated(Date value) { setTypeDate("DateCreated", value); }
+	public Boolean getActive() throws Exception { return getTypeBoolean("Active"); }
+	public void setActive(Boolean value) { setTypeBoolean("Active", value); }
+	public String getDocument() throws Exception { return getTypeString("Document"); }
+	public void setDocument(String value) { setTypeString("Document", value); }
 	public Vector getTags() throws Exception { return getTypeForeignValues("Tags"); }
 	public void setTags(Vector value) { setTypeForeignValues("Tags", value); }
 
@@ -63,7 +67,7 @@ public class Item extends Entity {
 				value = new Date(((Date) value).getTime());
 			if (value == null) {
 				int type = md.getColumnType(i);
-				value = (type == Types.INTEGER) ? (Object) NULL_INTEGER
+				value = (type == Types.INTEGER || type == Types.BIT) ? (Object) NULL_INTEGER
 						: (type == Types.TIMESTAMP) ? (Object) NULL_DATE : (Object) NULL_OBJECT;
 			}
 			m_properties.put(property, value);
@@ -79,6 +83,8 @@ public class Item extends Entity {
 		}
 		return record;
 	}
+
+	public boolean isPropertyMultiValue(String property) { return "colors".equals(property); }
 
 	public Vector getForeignPropertyNames() {
 		Vector names = new Vector();
