@@ -38,14 +38,20 @@ public class ZMessagesTag extends MessagesTag {
         int response = super.doStartTag();
         
 
-        // add end marker
-        ResponseUtils.write(pageContext, Message_END_MARKER);
-
-
         // return
         return response;
 
 
+    }
+
+    public int doEndTag() throws JspException
+    {
+        int response = super.doEndTag();
+
+        // add end marker after the messages
+        ResponseUtils.write(pageContext, Message_END_MARKER);
+
+        return response;
     }
 
 
