@@ -944,6 +944,12 @@ public class TemplateSection implements Serializable, Cloneable {
             }
         }
 
+        // close a javacode block still open at the end of the template
+        if (startTemplate == false) {
+            out.append("]]>\n");
+            out.append("</javacode>\n");
+        }
+
         // return the wrapped template
         return "<code_template>" + out.toString() + "</code_template>";
     }
