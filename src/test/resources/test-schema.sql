@@ -1,4 +1,6 @@
--- Tables of the test application (the library caller's part).
+-- Tables of the test application (the library caller's part), made anew on each run.
+DROP TABLE IF EXISTS test_item, test_item_tag, test_log, test_member;
+
 CREATE TABLE IF NOT EXISTS test_item (
   item_id BIGINT NOT NULL PRIMARY KEY,
   title VARCHAR(100),
