@@ -3,6 +3,7 @@ package com.valdatra.database;
 import com.valdatra.util.Config;
 
 import java.io.StringWriter;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Hashtable;
@@ -51,6 +52,28 @@ public class DatabaseTest extends TestCase {
 		assertTrue(rs.next());
 		assertEquals("Second", rs.getString(1));
 		db.close();
+	}
+
+	public void testLobbableValueIsWrittenAfterTheUpdate() throws Exception {
+		Database db = new Database();
+		db.executeUpdate("delete from test_item where item_id = 3");
+		Hashtable record = new Hashtable();
+		record.put("item_id", new Long(3));
+		record.put("title", new Lobbable() {
+			public boolean bind(PreparedStatement statement, int index) throws Exception {
+				statement.setString(index, "pending");
+				return true;
+			}
+			public boolean lob(Database database) throws Exception {
+				PreparedStatement statement = database.getConnection().prepareStatement("update test_item set title = ? where title = 'pending'");
+				statement.setString(1, "large text");
+				statement.executeUpdate();
+				statement.close();
+				return true;
+			}
+		});
+		db.insert("test_item", record);
+		assertEquals("large text", Database.getRecords("main", "select title from test_item where item_id = 3", null)[0][0]);
 	}
 
 	public void testDelayedInsertAndBadSql() throws Exception {
