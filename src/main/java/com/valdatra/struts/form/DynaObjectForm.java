@@ -2,7 +2,10 @@ package com.valdatra.struts.form;
 
 import com.valdatra.util.Config;
 
+import java.lang.reflect.Array;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.beanutils.DynaClass;
@@ -57,8 +60,8 @@ public class DynaObjectForm extends ActionForm implements DynaBean, DynaClass
 	public void setValidate(String property, String validate) { m_validate.put(property, validate); }
 	public String getValidate(String property) { return (String)m_validate.get(property); }
 
-	public void setSelectOptions(String property, java.util.Vector options) { m_selectOptions.put(property, options); }
-	public java.util.Vector getSelectOptions(String property) { return (java.util.Vector)m_selectOptions.get(property); }
+	public void setSelectOptions(String property, Vector options) { m_selectOptions.put(property, options); }
+	public Vector getSelectOptions(String property) { return (Vector)m_selectOptions.get(property); }
 
 	public void setTranslateSelectOptions(String property, Boolean translate) { m_translateSelectOptions.put(property, translate); }
 	public Boolean getTranslateSelectOptions(String property) { return (Boolean)m_translateSelectOptions.get(property); }
@@ -85,10 +88,10 @@ public class DynaObjectForm extends ActionForm implements DynaBean, DynaClass
 	}
 
 	public boolean contains(String name, String key) { return false; }
-	public Object get(String name, int index) { return java.lang.reflect.Array.get(get(name), index); }
+	public Object get(String name, int index) { return Array.get(get(name), index); }
 	public Object get(String name, String key) { return null; }
 	public void remove(String name, String key) {}
-	public void set(String name, int index, Object value) { java.lang.reflect.Array.set(get(name), index, value); }
+	public void set(String name, int index, Object value) { Array.set(get(name), index, value); }
 	public void set(String name, String key, Object value) {}
 
 	public DynaClass getDynaClass() { return this; }
@@ -107,7 +110,7 @@ public class DynaObjectForm extends ActionForm implements DynaBean, DynaClass
 	{
 		DynaProperty[] properties = new DynaProperty[m_values.size()];
 		int i = 0;
-		for (java.util.Enumeration e = m_values.keys(); e.hasMoreElements();)
+		for (Enumeration e = m_values.keys(); e.hasMoreElements();)
 			properties[i++] = getDynaProperty((String)e.nextElement());
 		return properties;
 	}
