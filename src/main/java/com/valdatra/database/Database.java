@@ -38,6 +38,10 @@ public class Database
   protected boolean m_isQueryBindParameterFilteringOn = true;
   protected boolean m_isUpdateBindParameterFilteringOn = true;
   protected ResultSet m_resultset;
+  /**
+   * The key the database assigned to the row of the last executeUpdate, or null.
+   */
+  protected Long m_lastInsertId;
 
   // logging
   private static Logger m_log = Config.getLogger(Database.class);
@@ -733,12 +737,12 @@ public class Database
     Vector lobs = new Vector();
     try {
       try {
-        m_statement = m_conn.prepareStatement( query );
+        m_statement = m_conn.prepareStatement( query, java.sql.Statement.RETURN_GENERATED_KEYS );
       } catch ( Exception e ) { // sometimes connections goes stale
         m_log.error( "Connection stale: getting new connection/statement: " + e.toString() );
         close();
         init();
-        m_statement = m_conn.prepareStatement( query );
+        m_statement = m_conn.prepareStatement( query, java.sql.Statement.RETURN_GENERATED_KEYS );
       }
 
       // bind the parameters
@@ -832,6 +836,11 @@ public class Database
         }
       }
 
+      // keep the key the database assigned, read on this connection
+      ResultSet keys = m_statement.getGeneratedKeys();
+      m_lastInsertId = keys.next() ? new Long(keys.getLong(1)) : null;
+      keys.close();
+
       // are there any lobs
       Enumeration eLobs = lobs.elements();
       while (eLobs.hasMoreElements()) {
@@ -867,6 +876,11 @@ public class Database
     }
 
     return rowsUpdated;
+  }
+
+  public Long getLastInsertId()
+  {
+    return m_lastInsertId;
   }
 
   public PreparedStatement getStatement()
@@ -1054,12 +1068,12 @@ public class Database
     Long lastLoadedSequenceNumber = (Long)m_lastLoadedSequenceNumber.get(sequenceName);
     // The batch maps are static, so every instance and thread shares one counter per sequence
     // name. Numbers are handed out locally only while a batch end is recorded and the stored
-    // current value is below it. For example, with current 1010 and last 1020, calls return 1010
-    // up to 1019 before loading from the database again.
+    // current value is not past it. For example, with current 1011 and last 1020, calls return 1011
+    // up to 1020 before loading from the database again.
     if (lastLoadedSequenceNumber != null) {
       // check to see if we are done with the batch
       Long nextSequenceNumber = (Long)m_currentSequenceNumber.get(sequenceName);
-      if (nextSequenceNumber < lastLoadedSequenceNumber) {
+      if (nextSequenceNumber <= lastLoadedSequenceNumber) {
         // increment the counter
         m_currentSequenceNumber.put(sequenceName, new Long(nextSequenceNumber.longValue() + 1));
         return nextSequenceNumber.longValue();
@@ -1083,10 +1097,10 @@ public class Database
   public void batchLoadSequenceNumbers(String sequenceName, long totalBatch) throws Exception
   {
     // get the sequence number
-    Long currentSequenceNumber = new Long(getSequenceNumber(sequenceName, totalBatch));
-    // The batch end is the returned value plus totalBatch. For example, 1010 with a batch of 10
-    // records 1020 as the end, and getSequenceNumber(String) counts up toward it.
-    Long lastSequenceNumber = new Long(currentSequenceNumber.longValue() + totalBatch);
+    Long lastSequenceNumber = new Long(getSequenceNumber(sequenceName, totalBatch));
+    // The returned value is the end of the reserved block. For example, 1020 with a batch of 10
+    // reserves 1011 up to 1020, and getSequenceNumber(String) counts up toward it.
+    Long currentSequenceNumber = new Long(lastSequenceNumber.longValue() - totalBatch + 1);
 
     m_lastLoadedSequenceNumber.put(sequenceName, lastSequenceNumber);
     m_currentSequenceNumber.put(sequenceName, currentSequenceNumber);

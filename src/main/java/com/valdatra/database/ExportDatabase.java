@@ -139,7 +139,7 @@ public class ExportDatabase
                             case Types.NUMERIC:
                             case Types.INTEGER:
                                 if (isFirstTime) m_log.debug(columnName + ": INT " + type);
-                                insertSqlEnd.append(rs.getInt(columnIndex));
+                                insertSqlEnd.append(rs.getLong(columnIndex));
                                 insertSqlEnd.append(COMMA);
                                 break;
 

@@ -658,6 +658,9 @@ public abstract class Entity implements Cloneable, Serializable{
 						if (record.size() > 0) {
 							db.insert(dbTableNameForWrite(), record);
 							db.close();
+							if ("autoincrement".equals(Config.getProperty("database.sequenceType"))) {
+								setPK(db.getLastInsertId());
+							}
 						}
 					} catch (Exception e) {
 						// The key is cleared so that a retried save() still takes the insert path.

@@ -49,7 +49,7 @@ public abstract class UserEntity extends Entity{
 
     public boolean changePassword(String oldPassword, String newPassword1, String newPassword2) throws Exception{
         if(!newPassword1.equals(newPassword2)) return false;
-        if(!oldPassword.equals(getPassword())) return false;
+        if(!oldPassword.toLowerCase().equals(getPassword())) return false;
         changePassword(newPassword1);
         return true;
     }

@@ -94,10 +94,13 @@ public class DatabaseTest extends TestCase {
 		String name = "test.seq" + System.currentTimeMillis();
 		assertEquals(1001, db.getSequenceNumber(name));
 		assertEquals(1002, db.getSequenceNumber(name));
-		db.batchLoadSequenceNumbers(name, 10);
-		assertEquals(1012, db.getSequenceNumber(name));
-		assertEquals(1013, db.getSequenceNumber(name));
-		assertEquals(new Integer(1012), db.getInteger("select sequence_value from sequence_table where sequence_name = ?", new Object[] { name }));
+		db.batchLoadSequenceNumbers(name, 3);
+		assertEquals(1003, db.getSequenceNumber(name));
+		assertEquals(1004, db.getSequenceNumber(name));
+		assertEquals(1005, db.getSequenceNumber(name));
+		assertEquals(new Integer(1005), db.getInteger("select sequence_value from sequence_table where sequence_name = ?", new Object[] { name }));
+		assertEquals(1006, db.getSequenceNumber(name));
+		assertEquals(1007, db.getSequenceNumber(name));
 	}
 
 	public void testSlowQueryLogAndMetrics() throws Exception {

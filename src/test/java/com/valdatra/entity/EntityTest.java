@@ -89,7 +89,7 @@ public class EntityTest extends TestCase {
 		assertEquals(Entity.ERROR_RECORD_NOT_FOUND, missing.getLastErrorCode());
 	}
 
-	public void testFailedInsertClearsKeyAndAutoincrementTakesNoSequence() throws Exception {
+	public void testFailedInsertClearsKeyAndAutoincrementLearnsKey() throws Exception {
 		Item item = new Item();
 		item.overrideDbTableNameForWrite("test_missing");
 		item.setTitle("nowhere");
@@ -101,15 +101,23 @@ public class EntityTest extends TestCase {
 		}
 
 		Config.setProperty("database.sequenceType", "autoincrement");
+		Item log = new Item();
 		try {
-			Item log = new Item();
 			log.overrideDbTableName("test_log");
 			log.setTypeString("Message", "auto");
+			Vector tags = new Vector();
+			tags.add("logged");
+			log.setTags(tags);
 			log.save();
-			assertNull(log.getPK());
+			assertNotNull(log.getPK());
+			log.setTypeString("Message", "auto again");
+			log.save();
 		} finally {
 			Config.setProperty("database.sequenceType", "mysql");
 		}
-		assertTrue(new Database().getInteger("select count(*) from test_log where message = ?", new Object[] { "auto" }).intValue() > 0);
+		Database db = new Database();
+		assertEquals(new Integer(1), db.getInteger("select count(*) from test_log where item_id = ? and message = ?", new Object[] { log.getPK(), "auto again" }));
+		assertEquals(new Integer(0), db.getInteger("select count(*) from test_log where message = ?", new Object[] { "auto" }));
+		assertEquals(new Integer(1), db.getInteger("select count(*) from test_item_tag where item_id = ? and tag = ?", new Object[] { log.getPK(), "logged" }));
 	}
 }

@@ -31,8 +31,9 @@ public class UserEntityTest extends TestCase {
 
 		assertFalse(again.changePassword("secret", "new1", "new2"));
 		assertFalse(again.changePassword("wrong", "new1", "new1"));
-		assertTrue(again.changePassword("secret", "New1", "New1"));
-		assertEquals("new1", new Member(key).getPassword());
+		assertTrue(again.changePassword("secret", "Tulip#42", "Tulip#42"));
+		assertEquals("tulip#42", new Member(key).getPassword());
+		assertTrue(new Member(key).changePassword("Tulip#42", "new1", "new1"));
 
 		Member duplicate = new Member();
 		duplicate.setUsername(name);
