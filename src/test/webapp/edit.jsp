@@ -16,5 +16,6 @@ price=[<t:edit id="item" property="price"><textarea rows="3" cols="20"></textare
 colors=[<t:edit id="item" property="colors" selectOptionsList="colors"><select multiple></select></t:edit>]
 active=[<t:edit id="item" property="active" filterType="boolean"><input type="checkbox"></t:edit>]
 document=[<t:edit id="item" property="document"><input type="file"></t:edit>]
+created=[<t:edit id="item" property="dateCreated" filterType="date"><input type="text"></t:edit>]
 again=[<t:edit id="item" property="title"><input type="text"></t:edit>]
 </form>

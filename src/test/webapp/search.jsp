@@ -14,3 +14,4 @@ if ("POST".equals(request.getMethod())) {
 JspMerge.newInstance(request);
 %>title=[<t:search id="item" property="title" searchType="like"><input type="text"></t:search>]
 colors=[<t:search id="item" property="colors" searchType="multipleOr" selectOptionsList="colors"><select></select></t:search>]
+created=[<t:search id="item" property="dateCreated" searchType="dateFrom" filterType="date"><input type="text"></t:search>]

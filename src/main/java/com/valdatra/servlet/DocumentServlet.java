@@ -100,7 +100,8 @@ public class DocumentServlet extends HttpServlet
 				return;
 			}
 
-			verifySecurity(target);
+			if(!verifySecurity(target))
+				throw new FileNotFoundException(target);
 
 			if("true".equals(request.getParameter("download")))
 				response.setContentType("application/download");

@@ -62,6 +62,17 @@ public class EntityTagsTest extends WebTestCase {
 		assertEquals("Desk lamp", new Item(new Long(5)).getTitle());
 	}
 
+	public void testDatesPostedThroughEditAndSearchTags() throws Exception {
+		item();
+		get("/edit.jsp?key=5");
+		assertEquals("errors=[]", post("/edit.jsp?key=5", "root.item.title=Lamp&root.item.dateCreated=12%2F23%2F02").trim());
+		assertEquals("2002-12-23 23:59:00", Database.getRecords("main", "select date_format(date_created, '%Y-%m-%d %H:%i:%s') from test_item where item_id = 5", null)[0][0]);
+		new Database().executeUpdate("delete from test_item where item_id in (6, 7)");
+		new Database().executeUpdate("insert into test_item (item_id, title, date_created) values (6, 'Lamp shade', '2002-12-24'), (7, 'Chair', '2002-12-23 12:00')");
+		get("/search.jsp");
+		assertEquals("errors=[] found=2 summary=Displaying 1 - 2 of 2", post("/search.jsp", "root.item.colors=&root.item.dateCreated=12%2F23%2F02").trim());
+	}
+
 	public void testEditTagSavesMultipartUpload() throws Exception {
 		item();
 		File upload = new File("target/upload").getAbsoluteFile();

@@ -14,6 +14,7 @@ public class DocumentServletTest extends WebTestCase {
 		new File(storage, "reports").mkdirs();
 		Util.writeStringIntoFile(new File(storage, "reports/annual").getPath(), "annual report");
 		Util.writeStringIntoFile(new File(base, "outside").getPath(), "secret");
+		Util.writeStringIntoFile(new File(storage, "reports/private").getPath(), "private report");
 		Config.setProperty("filesystem.storage", storage.getPath());
 
 		assertEquals("annual report", get("/documents/reports.annual.txt"));
@@ -22,6 +23,8 @@ public class DocumentServletTest extends WebTestCase {
 		assertEquals("application/download", connection.getContentType());
 		assertEquals("The document was not found.", get("/documents/reports.missing.txt"));
 		assertEquals("The document was not found.", get("/documents/%2e%2e.outside.txt"));
+		assertEquals("The document was not found.", get("/documents/reports.private.txt"));
+		assertEquals("private report", get("/documents/reports.private.pdf"));
 		assertEquals("You must specify a document to view.", get("/documents/"));
 	}
 }

@@ -299,17 +299,17 @@ public class ZLimitTextSizeTag
         // Get the body text and replace the shortText and fullText into it with the appropriate formatting.
         String body = bc.getString();
 
-        // Convert from wiki to html if we need to
-        if (m_convert != null && m_convert.equals("wikiToHtml")) {
-          shortText = convertWikiToHtml(shortText);
-          fullText = convertWikiToHtml(fullText);
-        }
-
       if (filter)
       {
           shortText = org.apache.struts.util.ResponseUtils.filter(shortText);
           fullText = org.apache.struts.util.ResponseUtils.filter(fullText);
       }
+
+        // Convert from wiki to html if we need to
+        if (m_convert != null && m_convert.equals("wikiToHtml")) {
+          shortText = convertWikiToHtml(shortText);
+          fullText = convertWikiToHtml(fullText);
+        }
 
       // Put the displayShowMoreText link into the text if the text is too long.
       if ((!Util.isBlankOrNull(m_showMoreText)) && (!shortText.equals(fullText))) {

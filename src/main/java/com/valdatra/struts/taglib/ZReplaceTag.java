@@ -159,13 +159,13 @@ public class ZReplaceTag
           if (value != null)
           {
               String output = value.toString();
-              if (m_convert != null && m_convert.equals("wikiToHtml")) {
-                output = convertWikiToHtml(output);
-              }
-
               if (filter)
               {
                   output = org.apache.struts.util.ResponseUtils.filter(output);
+              }
+
+              if (m_convert != null && m_convert.equals("wikiToHtml")) {
+                output = convertWikiToHtml(output);
               }
 
               body = TokenReplacer.searchReplaceString(body, m_replaceText, output);
