@@ -28,6 +28,8 @@ public class JavaWriter {
   private static Category m_log = Config.getLogger(JavaWriter.class);
 
   public static void main(String[] argv) {
+    // load the settings, which configure log4j for the messages below
+    Config.getInstance();
 
     // validate params
     Vector initErrors = new Vector();

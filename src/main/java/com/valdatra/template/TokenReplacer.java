@@ -23,7 +23,7 @@ public class TokenReplacer {
     static Perl5Util m_perlUtil = new Perl5Util();
 
     // substitution that escapes the regex meta-characters ! . [ ] ' ? ( )
-    static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\$1#g";
+    static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\\\$1#g";
 
     /**
      * Reads the whole file and drops lines whose trimmed text starts with '#'. Every kept line
@@ -190,42 +190,8 @@ public class TokenReplacer {
 
         value = m_perlUtil.substitute(REPLACE_META_CHARACTERS, value);
 
-        // optimize for the more common case when no meta-chars are present to
-        // avoid detailed check below
-        if (value.indexOf('!') < 0 &&
-                value.indexOf('.') < 0 &&
-                value.indexOf('[') < 0 &&
-                value.indexOf(']') < 0 &&
-                value.indexOf('\'') < 0 &&
-                value.indexOf('?') < 0 &&
-                value.indexOf('(') < 0 &&
-                value.indexOf(')') < 0) {
-            // Returns the substituted value unchanged when none of the eight characters remain.
-            return value;
-        }
-
-        // Every remaining ! . [ ] ' ? ( ) in the substituted value gets one backslash in front, so
-        // "x?" at this point becomes "x\?".
-        StringBuffer result = new StringBuffer();
-
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-
-            if (c == '!' ||
-                    c == '.' ||
-                    c == '[' ||
-                    c == ']' ||
-                    c == '\'' ||
-                    c == '?' ||
-                    c == '(' ||
-                    c == ')') {
-                result.append("\\");
-            }
-
-            result.append(c);
-        }
-
-        return result.toString();
+        // each one now has a backslash in front, so "x?" has become "x\?"
+        return value;
     }
 
 

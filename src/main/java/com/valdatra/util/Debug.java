@@ -16,8 +16,8 @@ import java.util.Properties;
  */
 public class Debug {
     /**
-     * Shared writer opened by the first logLiteral call. It falls back to System.err when
-     * /application.ini or the log file cannot be opened.
+     * Shared writer opened by the first log, alert or logLiteral call. It falls back to
+     * System.err when /application.ini or the log file cannot be opened.
      */
     private static PrintWriter m_log = null;
 	
@@ -48,7 +48,7 @@ public class Debug {
         
 		if(is == null) {
 			System.err.println("Can't read the database properties file. /application.ini.  Make sure application.ini is in the CLASSPATH");
-			m_log = new PrintWriter(System.err);
+			m_log = new PrintWriter(System.err, true);
 			return;
 		}
 	
@@ -56,7 +56,7 @@ public class Debug {
 			Props.load(is);
 		}catch(java.io.IOException e) {
 			System.err.println("Error loading properites for application.ini");
-			m_log = new PrintWriter(System.err);
+			m_log = new PrintWriter(System.err, true);
 			return;
 		}
         
@@ -81,7 +81,7 @@ public class Debug {
 		}catch(IOException e) {
 			System.err.println("Can't open the log file: " + logFile);
 			
-			m_log = new PrintWriter(System.err);
+			m_log = new PrintWriter(System.err, true);
         }
 	}
 	
@@ -102,6 +102,8 @@ public class Debug {
 	 * @param message
 	 */
 	public static void log(String message) {
+		//read the settings before testing the flag
+		if (m_log == null) new Debug();
 		//if logging is off, exit out
 		if(!m_isLoggingOn) 
 			return;
@@ -110,6 +112,7 @@ public class Debug {
 	}
 	
     public static void alert(String message) {
+		if (m_log == null) new Debug();
 		//if alerts are off, exit out
 		if(!m_isAlertOn) 
 			return;
@@ -121,6 +124,7 @@ public class Debug {
 	 * @param message
 	 */
 	public static void alert(String message, Exception e) {
+		if (m_log == null) new Debug();
 		//if alerts are off, exit out
 		if(!m_isAlertOn) 
 			return;

@@ -424,8 +424,8 @@ public class MailUtil {
 			
 			// Create a multi-part to combine the parts
 			Vector attachments = getAttachments();
-			// A single body is used only with no attachments and no second message; its type
-			// defaults to text/plain.
+			// A single body is used only with no attachments and no second message. Body types
+			// default to text/plain.
 			if (attachments.size() == 0 && Util.isBlankOrNull(getMessage2())) {	
 				if (getContentType() == null) {
 				msg.setContent(message,S_CONTENT_TYPE_TEXT);
@@ -439,13 +439,13 @@ public class MailUtil {
 
 			    /* Create and fill first part */
 			    MimeBodyPart messagePart = new MimeBodyPart();
-			    messagePart.setContent(message, getContentType());
+			    messagePart.setContent(message, getContentType() == null ? S_CONTENT_TYPE_TEXT : getContentType());
 			    mp.addBodyPart(messagePart);			    
 			    
 			    if (!Util.isBlankOrNull(getMessage2())) {
 				    /* Create and fill second part */
 				    MimeBodyPart messagePart2 = new MimeBodyPart();
-				    messagePart2.setContent(getMessage2(), getContentType2());
+				    messagePart2.setContent(getMessage2(), getContentType2() == null ? S_CONTENT_TYPE_TEXT : getContentType2());
 				    mp.addBodyPart(messagePart2);	
 			    }
 			    

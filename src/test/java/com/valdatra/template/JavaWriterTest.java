@@ -40,6 +40,16 @@ public class JavaWriterTest extends TestCase {
 		assertEquals(EXPECTED, Util.readFileIntoString(person));
 	}
 
+	public void testMissingTemplateIsReported() throws Exception {
+		File config = new File("target/javawriter-missing");
+		config.mkdirs();
+		Util.writeStringIntoFile(new File(config, "missing.xml").getPath(), "<definitions><createfile filename=\"Missing.java\" template=\"Missing.tmpl\"/></definitions>");
+		Programs program = new Programs();
+		program.run("com.valdatra.template.JavaWriter", new String[] { "templates=src/test/resources/javawriter/templates",
+				"config_xml=" + config.getPath(), "destination=" + config.getPath() });
+		assertTrue(program.output, program.output.indexOf("Can't find template file (Missing.tmpl)") > -1);
+	}
+
 	public void testUsageErrors() throws Exception {
 		Programs program = new Programs();
 		assertEquals(1, program.run("com.valdatra.template.JavaWriter", new String[] { "templates=x" }));

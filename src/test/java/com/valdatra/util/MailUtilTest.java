@@ -57,7 +57,6 @@ public class MailUtilTest extends TestCase {
 			File invoice = new File("target/invoice.txt");
 			Util.writeStringIntoFile(invoice.getPath(), "invoice 42");
 			MailUtil mail = message();
-			mail.setContentType(MailUtil.S_CONTENT_TYPE_TEXT);
 			mail.setMessage2("<b>Thanks</b>");
 			mail.setContentType2(MailUtil.S_CONTENT_TYPE_HTML);
 			Vector files = new Vector();
@@ -76,6 +75,7 @@ public class MailUtilTest extends TestCase {
 			Multipart parts = (Multipart) received.getContent();
 			assertEquals(3, parts.getCount());
 			assertEquals("Thanks for your order.", parts.getBodyPart(0).getContent());
+			assertTrue(parts.getBodyPart(0).isMimeType(MailUtil.S_CONTENT_TYPE_TEXT));
 			assertEquals("<b>Thanks</b>", parts.getBodyPart(1).getContent());
 			assertEquals("Invoice.pdf", parts.getBodyPart(2).getFileName());
 

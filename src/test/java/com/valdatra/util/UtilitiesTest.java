@@ -2,7 +2,11 @@ package com.valdatra.util;
 
 import com.valdatra.template.TokenReplacer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -34,6 +38,43 @@ public class UtilitiesTest extends TestCase {
 		assertTrue(log, log.indexOf("]: debug line") > -1);
 		assertTrue(log, log.indexOf("]: ALERT: boom") > -1);
 		assertTrue(log, log.indexOf("]: java.lang.Exception: cause") > -1);
+	}
+
+	// Debug as a program first meets it: loaded anew, with the given settings folder or none.
+	private Class freshDebug(File settings) throws Exception {
+		Vector urls = new Vector();
+		if (settings != null)
+			urls.add(settings.toURI().toURL());
+		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+		for (int i = 0; i < path.length; i++)
+			if (!path[i].endsWith("test-classes"))
+				urls.add(new File(path[i]).toURI().toURL());
+		ClassLoader loader = new URLClassLoader((URL[]) urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+		return loader.loadClass("com.valdatra.util.Debug");
+	}
+
+	public void testDebugReadsSettingsFirstAndFlushesItsFallback() throws Exception {
+		File settings = new File("target/debug-off").getAbsoluteFile();
+		settings.mkdirs();
+		File log = new File(settings, "debug.log");
+		log.delete();
+		Util.writeStringIntoFile(new File(settings, "application.ini").getPath(), "debuglogfile=" + log.getPath() + "\ndebuglog=0\n");
+		Class debug = freshDebug(settings);
+		debug.getMethod("log", new Class[] { String.class }).invoke(null, new Object[] { "first line" });
+		debug.getMethod("alert", new Class[] { String.class }).invoke(null, new Object[] { "alert line" });
+		String logged = Util.readFileIntoString(log);
+		assertTrue(logged, logged.indexOf("alert line") > -1);
+		assertTrue(logged, logged.indexOf("first line") < 0);
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			freshDebug(null).getMethod("log", new Class[] { String.class }).invoke(null, new Object[] { "to stderr" });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString(), printed.toString().indexOf("]: to stderr") > -1);
 	}
 
 	public void testSortUtility() {
@@ -69,5 +110,6 @@ public class UtilitiesTest extends TestCase {
 		tokens.put("@A@", "1");
 		tokens.put("@AB@", "2");
 		assertEquals("1-2-1", TokenReplacer.searchReplaceString("@A@-@AB@-@A@", tokens));
+		assertEquals("Rye\\? \\(yes\\!\\)", TokenReplacer.escape("Rye? (yes!)"));
 	}
 }
