@@ -404,9 +404,17 @@ public abstract class EntityBaseTag extends BodyTagSupport {
          invalidArguments.add(argument + "='" + argumentValue + "'");
       }
 
-      // filterDisplayIfFalse
-      argumentValue = getFilterDisplayIfFalse();
-      argument = "filterDisplayIfFalse";
+      // filterMinimumFractionDigits
+      argumentValue = getFilterMinimumFractionDigits();
+      argument = "filterMinimumFractionDigits";
+      if( (argumentValue != null) && (!lookup.contains(argument)) )
+      {
+         invalidArguments.add(argument + "='" + argumentValue + "'");
+      }
+
+      // filterMaximumFractionDigits
+      argumentValue = getFilterMaximumFractionDigits();
+      argument = "filterMaximumFractionDigits";
       if( (argumentValue != null) && (!lookup.contains(argument)) )
       {
          invalidArguments.add(argument + "='" + argumentValue + "'");

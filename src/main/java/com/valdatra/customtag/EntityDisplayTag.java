@@ -106,7 +106,8 @@ public abstract class EntityDisplayTag extends EntityBaseTag
          try
          {
             pageContext.getOut().print("<font color=red>"+errorMessage+"</font>");
-            return( EVAL_BODY_TAG );
+            // the body is only evaluated when it holds the replace text
+            return( (m_ReplaceText != null) ? EVAL_BODY_TAG : SKIP_BODY );
          }
          catch( Exception e2 )
          {
@@ -191,7 +192,8 @@ public abstract class EntityDisplayTag extends EntityBaseTag
 
          try
          {
-            pageContext.getOut().print(errorMessage);
+            // the body content is discarded, so the error goes to the enclosing writer
+            getPreviousOut().print(errorMessage);
          }
          catch( Exception e2 )
          {

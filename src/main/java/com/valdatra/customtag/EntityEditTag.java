@@ -146,7 +146,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
      * For merge id "m1", m_Id "user" and property "email" this gives "m1.user.email"; inputId "2"
      * makes it "m1.user.email.2", which lets two tags on the same property keep separate entries.
      * The same string becomes the HTML input name. getCachedInputObjects finds these entries again
-     * by the prefix "m1.user", so objectId there must equal m_Id.
+     * by the prefix "m1.user.", so objectId there must equal m_Id.
      */
     public String getCachedInputObjectName() {
         if (m_InputId == null) {            
@@ -469,7 +469,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
     public Collection getCachedInputObjects(HttpServletRequest request, JspMerge merge, String objectId) {
         // First get all the InputObjects from the session
         InputObjectCache cache = InputObjectCache.getInstance(request);
-        Collection cachedInputObjects = cache.getInputObjectsStartingWith(merge.getId()+"."+objectId);
+        Collection cachedInputObjects = cache.getInputObjectsStartingWith(merge.getId()+"."+objectId+".");
         return cachedInputObjects;
     }
 

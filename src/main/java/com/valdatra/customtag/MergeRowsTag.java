@@ -78,7 +78,10 @@ public class MergeRowsTag extends BodyTagSupport
       JspMerge.setInstance(pageContext.getSession(),m_Name,currentRow);
     } catch(Exception ex) {
       if(JspDebug.getDebugLevel()==0) throw new JspTagException("Merge: " + ex);
-      else m_Debug.log("Exception: MergeRows: " + ex);
+      else {
+        m_Debug.log("Exception: MergeRows: " + ex);
+        return(SKIP_BODY);
+      }
     }
 
     if(JspDebug.getDebugLevel()!=0) {

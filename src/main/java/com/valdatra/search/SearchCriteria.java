@@ -2,6 +2,7 @@ package com.valdatra.search;
 
 import com.valdatra.util.Config;
 
+import java.io.Serializable;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -10,7 +11,7 @@ import org.apache.log4j.Logger;
 Base class for search criteria
 Subclasses usually override the getSql() method
 ******/
-public abstract class SearchCriteria{
+public abstract class SearchCriteria implements Serializable{
     
     private static Logger m_log = Config.getLogger(SearchCriteria.class);
 

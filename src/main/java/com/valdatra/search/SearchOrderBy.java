@@ -3,13 +3,15 @@ package com.valdatra.search;
 import com.valdatra.util.Config;
 import com.valdatra.util.Util;
 
+import java.io.Serializable;
+
 import org.apache.log4j.Logger;
 
 /******
 Search order by class
 ******/
 
-public class SearchOrderBy{
+public class SearchOrderBy implements Serializable{
 
     private static Logger m_log = Config.getLogger(SearchOrderBy.class);
 

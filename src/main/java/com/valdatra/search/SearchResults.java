@@ -195,7 +195,7 @@ public class SearchResults implements Serializable
    */
   public String getParentGetString() throws Exception
   {
-    String getString = getRequestValuesParams() + "search_id=" + getParentSearchId() + "&search_results_page=" + getParentCurrentPage();
+    String getString = getRequestValuesParams() + "search_id=" + getParentSearchId() + "&current_page=" + getParentCurrentPage();
     return getString;	
   }
 
@@ -207,7 +207,7 @@ public class SearchResults implements Serializable
 		String postString = 
       getRequestValuesHidden() +
       "<input type='hidden' name='search_id' value=" + getParentSearchId() + ">\n" +
-      "<input type='hidden' name='search_results_page' value=" + getParentCurrentPage() + ">\n";
+      "<input type='hidden' name='current_page' value=" + getParentCurrentPage() + ">\n";
     return postString;
   }	
 
@@ -621,7 +621,7 @@ public class SearchResults implements Serializable
     {
       String name = (String)keys.nextElement();
       String value = (String)m_requestValues.get(name);
-      results.add("<input type=request name=\"" + name + "\" value=\"" + value + "\">");
+      results.add("<input type=hidden name=\"" + name + "\" value=\"" + value + "\">");
     }
     return Util.join("\n", results);
   }

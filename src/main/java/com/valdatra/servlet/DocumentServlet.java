@@ -110,7 +110,8 @@ public class DocumentServlet extends HttpServlet
 			response.setHeader("Expires", "0");
 
 			// strip the extension and map the remaining dots to directory separators
-			target = target.substring(0, target.lastIndexOf("."));
+			if(target.lastIndexOf(".") > -1)
+				target = target.substring(0, target.lastIndexOf("."));
 			target = target.replace('.', '/');
 
 			URL url = new URL("file:///" + fsDir + target);
@@ -140,6 +141,8 @@ public class DocumentServlet extends HttpServlet
 		}
 		catch(Exception e)
 		{
+			m_log.error("Unable to serve document: " + request.getRequestURI(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setContentType("text/html");
 			out.write("An unknown error has occured.".getBytes());
 		}

@@ -60,6 +60,7 @@ public class EntityTagsTest extends WebTestCase {
 		assertEquals("errors=[[Title please]]", post("/edit.jsp?key=5", "root.item.title=&root.item.qty=1").trim());
 		assertEquals("errors=[You must enter a valid value for: qty]", post("/edit.jsp?key=5", "root.item.title=x&root.item.qty=many").trim());
 		assertEquals("Desk lamp", new Item(new Long(5)).getTitle());
+		assertEquals("errors=[[Pick a color]]", post("/edit.jsp?key=5&id=item2", "root.item.title=x").trim());
 	}
 
 	public void testDatesPostedThroughEditAndSearchTags() throws Exception {

@@ -105,6 +105,13 @@ public class SearchTest extends TestCase {
 		assertEquals("Displaying 11 - 20 of 25", found.getSearchResultsSummary());
 		assertNull(SearchResults.getInstance(Fakes.request(session, new Hashtable()), session));
 
+		SearchResults nested = new SearchResults();
+		nested.setParentSearchId(results.getSearchId());
+		nested.setParentCurrentPage(new Integer(2));
+		nested.addRequestValue("q", "lamp");
+		assertEquals("<input type=hidden name=\"q\" value=\"lamp\">", nested.getRequestValuesHidden());
+		assertTrue(nested.getParentGetString(), nested.getParentGetString().endsWith("search_id=1&current_page=2"));
+
 		String bar = found.getSearchResultsBar();
 		assertTrue(bar, bar.startsWith("<li class=\"pager-previous\"><a href='/results.do?search_id=1&current_page=1'>Previous</a></li>"));
 		assertTrue(bar, bar.indexOf("<li class=\"pager-currentpage\">2</li>") > -1);

@@ -21,6 +21,7 @@ public class StrutsTest extends WebTestCase {
 				+ "<option value=\"M\">Medium</option>\n<option value=\"L\" selected>Large</option>\n</select>]", page);
 		assertIn("<option value=\"S\" selected>Small</option>\n<option value=\"M\" selected>Medium</option>\n<option value=\"L\">Large</option>", page);
 		assertIn("registered=[true,required,yyyy,like,3,true,title,exact,true,5,exact]", page);
+		assertIn("select=[<select name=\"size\"><option value=\"\">Any</option>\n<option value=\"N\">None</option>\n</select>]", get("/test.do?novo=1"));
 	}
 
 	public void testSecurityHookForwards() throws Exception {
@@ -29,7 +30,7 @@ public class StrutsTest extends WebTestCase {
 
 	public void testWriteAndSpanTags() throws Exception {
 		String page = get("/test.do");
-		assertIn("map=[Large|Small, Large, X]", page);
+		assertIn("map=[Large|Small, Large, X&lt;i&gt;]", page);
 		assertIn("size=[4] sum=[18] average=[4.5] median=[3.50]", page);
 		assertIn("add=[12] ifNull=[none] ifZero=[nothing]", page);
 		assertIn("plural=[(7 items)]", page);

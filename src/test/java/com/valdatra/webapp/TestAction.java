@@ -31,7 +31,8 @@ public class TestAction extends BaseAction {
 
 	public ActionForward process(ActionMapping mapping, ActionForm actionForm, HttpServletRequest request, HttpServletResponse response) {
 		DynaObjectForm form = (DynaObjectForm) actionForm;
-		form.setVo(new TestVo());
+		if (request.getParameter("novo") == null)
+			form.setVo(new TestVo());
 		form.set("title", "Lamp <b>");
 		form.set("qty{2}", "7");
 		form.set("choice{1}", "yes");
@@ -41,7 +42,7 @@ public class TestAction extends BaseAction {
 		form.set("wiki", "First [http://example.com/a Link]\n\nSecond");
 		form.set("text", "a < b\nc");
 		form.set("millis", "90061000.7");
-		form.set("sizes", new Vector(Arrays.asList(new String[] { "S", "L", "X" })));
+		form.set("sizes", new Vector(Arrays.asList(new String[] { "S", "L", "X<i>" })));
 		Vector rows = new Vector();
 		int[] amounts = { 4, 1, 10, 3 };
 		for (int i = 0; i < amounts.length; i++) {

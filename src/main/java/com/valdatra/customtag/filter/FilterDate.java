@@ -20,7 +20,8 @@ public class FilterDate extends Filter {
     }
 
     /**
-     * Shared formatters chosen by the tag's filter date format.
+     * Shared formatters chosen by the tag's filter date format. A DateFormat is not thread-safe,
+     * so getDateFormat hands out a copy of one.
      */
     protected static java.text.DateFormat m_DateFormatShort =
         java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
@@ -35,14 +36,14 @@ public class FilterDate extends Filter {
     public java.text.DateFormat getDateFormat(EntityBaseTag tag) {
         String dateFormatToUse = tag.getFilterDateFormat();
         if (dateFormatToUse == null) {
-            return m_DateFormatShort;
+            return (java.text.DateFormat) m_DateFormatShort.clone();
         } else if (dateFormatToUse.equals("medium")) {
-            return m_DateFormatMedium;
+            return (java.text.DateFormat) m_DateFormatMedium.clone();
         } else if (dateFormatToUse.equals("long")) {
-            return m_DateFormatLong;
+            return (java.text.DateFormat) m_DateFormatLong.clone();
         } else {
             // unknown format names fall back to the short format
-            return m_DateFormatShort;
+            return (java.text.DateFormat) m_DateFormatShort.clone();
         }
     }
 

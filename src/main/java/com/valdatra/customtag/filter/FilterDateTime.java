@@ -39,14 +39,14 @@ public class FilterDateTime extends FilterDate {
     public java.text.DateFormat getTimeFormat(EntityBaseTag tag) {
         String timeFormatToUse = tag.getFilterTimeFormat();
         if (timeFormatToUse == null) {
-            return m_TimeFormatShort;
+            return (java.text.DateFormat) m_TimeFormatShort.clone();
         } else if (timeFormatToUse.equals("medium")) {
-            return m_TimeFormatMedium;
+            return (java.text.DateFormat) m_TimeFormatMedium.clone();
         } else if (timeFormatToUse.equals("long")) {
-            return m_TimeFormatLong;
+            return (java.text.DateFormat) m_TimeFormatLong.clone();
         } else {
             // unknown format names fall back to the short format
-            return m_TimeFormatShort;
+            return (java.text.DateFormat) m_TimeFormatShort.clone();
         }
     }
 

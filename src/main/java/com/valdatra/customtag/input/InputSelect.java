@@ -146,11 +146,10 @@ public class InputSelect extends InputObject {
 
     public void setFromRequestMain(String[] values) {
 
-        // With no parameter at all the new value becomes null, and the method returns before the
-        // required check.
+        // With no parameter at all (nothing chosen) the new value becomes null, and the required
+        // check still applies.
         if (values == null) {
-            setNewValue(null);
-            return;
+            values = new String[0];
         }
 
         // Assuming no duplicates in the value returned.

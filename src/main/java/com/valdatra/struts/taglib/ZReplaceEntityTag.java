@@ -100,6 +100,7 @@ public class ZReplaceEntityTag
 				while (start > -1)
 				{
 					end = body.indexOf("}", start);
+					if (end < 0) break;
 					propertyName = body.substring(start + startString.length(), end);
 
           if (propertyName.equals("propertyNames"))

@@ -126,15 +126,12 @@ public class ZSelectTag extends SelectTag {
     String name = getZlSelectOptionsList();
     Vector selectOptionValues = null;
 		Object bean = pageContext.findAttribute(this.name);
-    if (name != null && bean instanceof DynaObjectForm) {
+    // Without a value object the subclass fallback and the prepend options still apply.
+    if (name != null && bean instanceof DynaObjectForm && ((DynaObjectForm) bean).getVo() != null) {
       DynaObjectForm form = (DynaObjectForm) bean;
 
 			//Retrieve the bean that is passed to DynaObject
 			Object vo = form.getVo();
-			// Without a value object, null is returned before the prepend options are added, so no
-			// options are rendered at all.
-			if (vo == null)
-				return null;
 
 			m_jspd.log("DynaObject found");
 			// The value object must implement IDynaObject, otherwise this cast throws

@@ -253,8 +253,8 @@ public abstract class ZWriteTag extends WriteTag {
 						}
 					}
 
-					// If it is not found use the existing value
-					if (!foundIt) convertedValues.add(value);
+					// If it is not found use the existing value, filtered like the superclass output
+					if (!foundIt) convertedValues.add(getFilter() ? ResponseUtils.filter(value.toString()) : value);
 				}
 
 				String results = Util.join(", ", convertedValues);
