@@ -160,6 +160,8 @@ public class Database
         } catch (Exception e) {
 
           m_log.error("Can't get connection (" + m_alias + ") trying again: " + e.toString());
+          // a connection closed earlier must not count as one got here
+          m_conn = null;
 
           // get the connection
           for (int i = 0; i < 10; i++) {
@@ -350,16 +352,16 @@ public class Database
   {
     // run the query
     Database db = new Database(dbAlias);
-    // A null ResultSet gives a null result. An SQLException while reading is logged, and the rows
-    // read so far are returned. The connection is always closed.
-    ResultSet rs = db.executeQuery(sql, bindParams);
-    if (rs == null) {
-    	return null;
-    }
-
-    // get the records
+    // A null ResultSet gives a null result. An SQLException while reading is logged and thrown.
+    // The connection is always closed.
     Vector records = new Vector();
     try {
+      ResultSet rs = db.executeQuery(sql, bindParams);
+      if (rs == null) {
+        return null;
+      }
+
+      // get the records
       int numFields = rs.getMetaData().getColumnCount();
       while (rs.next()) {
         Object[] record = new Object[numFields];
@@ -373,6 +375,7 @@ public class Database
     // exception
     catch (SQLException e) {
       db.reportException(e, sql, bindParams);
+      throw e;
     }
 
     // clean up
@@ -416,11 +419,14 @@ public class Database
     // This uses a separate Database for dbAlias, not this instance's connection. It returns null
     // when there is no row, and getInt yields 0 for an SQL NULL.
     Database db = new Database(dbAlias);
-    ResultSet rs = db.executeQuery(sql, bindParams);
-    if ((rs != null) && rs.next()) {
-      cnt = new Integer(rs.getInt(1));
+    try {
+      ResultSet rs = db.executeQuery(sql, bindParams);
+      if ((rs != null) && rs.next()) {
+        cnt = new Integer(rs.getInt(1));
+      }
+    } finally {
+      db.close();
     }
-    db.close();
 
     return cnt;
   }
@@ -465,7 +471,7 @@ public class Database
    *
    * @param call -
    */
-  public void executeCall(String call)
+  public void executeCall(String call) throws Exception
   {
     executeCall(call, new Object[] {});
   }
@@ -477,14 +483,14 @@ public class Database
    * @param call -
    * @param bind_params -
    */
-  public void executeCall(String call, Object[] bind_params)
+  public void executeCall(String call, Object[] bind_params) throws Exception
   {
     init();
 
     CallableStatement stmt = null;
     try {
       // The statement is closed in finally, but the connection stays open. Errors are logged and
-      // not rethrown.
+      // rethrown.
       stmt = m_conn.prepareCall(call);
       for (int i = 0; i < bind_params.length; i++) {
         stmt.setObject(i + 1, bind_params[i]);
@@ -494,6 +500,7 @@ public class Database
     } catch (Exception e) {
 
       reportException(e, call, bind_params);
+      throw e;
 
     } finally {
 
@@ -1064,26 +1071,28 @@ public class Database
    */
   public long getSequenceNumber(String sequenceName) throws Exception
   {
-    // check to see if we have loaded the sequence
-    Long lastLoadedSequenceNumber = (Long)m_lastLoadedSequenceNumber.get(sequenceName);
     // The batch maps are static, so every instance and thread shares one counter per sequence
-    // name. Numbers are handed out locally only while a batch end is recorded and the stored
-    // current value is not past it. For example, with current 1011 and last 1020, calls return 1011
-    // up to 1020 before loading from the database again.
-    if (lastLoadedSequenceNumber != null) {
-      // check to see if we are done with the batch
-      Long nextSequenceNumber = (Long)m_currentSequenceNumber.get(sequenceName);
-      if (nextSequenceNumber <= lastLoadedSequenceNumber) {
-        // increment the counter
-        m_currentSequenceNumber.put(sequenceName, new Long(nextSequenceNumber.longValue() + 1));
-        return nextSequenceNumber.longValue();
+    // name, read and advanced under its lock. Numbers are handed out locally only while a batch
+    // end is recorded and the stored current value is not past it. For example, with current 1011
+    // and last 1020, calls return 1011 up to 1020 before loading from the database again.
+    synchronized (m_currentSequenceNumber) {
+      // check to see if we have loaded the sequence
+      Long lastLoadedSequenceNumber = (Long)m_lastLoadedSequenceNumber.get(sequenceName);
+      if (lastLoadedSequenceNumber != null) {
+        // check to see if we are done with the batch
+        Long nextSequenceNumber = (Long)m_currentSequenceNumber.get(sequenceName);
+        if (nextSequenceNumber <= lastLoadedSequenceNumber) {
+          // increment the counter
+          m_currentSequenceNumber.put(sequenceName, new Long(nextSequenceNumber.longValue() + 1));
+          return nextSequenceNumber.longValue();
+        }
       }
-    }
 
-    // load a new number
-    Long currentSequenceNumber = new Long(getSequenceNumber(sequenceName, 1));
-    m_currentSequenceNumber.put(sequenceName, currentSequenceNumber);
-    return currentSequenceNumber.longValue();
+      // load a new number
+      Long currentSequenceNumber = new Long(getSequenceNumber(sequenceName, 1));
+      m_currentSequenceNumber.put(sequenceName, currentSequenceNumber);
+      return currentSequenceNumber.longValue();
+    }
   }
 
   public long getSequenceNumber(String sequenceName, long incrementSequenceAmount) throws Exception
@@ -1096,14 +1105,16 @@ public class Database
    */
   public void batchLoadSequenceNumbers(String sequenceName, long totalBatch) throws Exception
   {
-    // get the sequence number
-    Long lastSequenceNumber = new Long(getSequenceNumber(sequenceName, totalBatch));
-    // The returned value is the end of the reserved block. For example, 1020 with a batch of 10
-    // reserves 1011 up to 1020, and getSequenceNumber(String) counts up toward it.
-    Long currentSequenceNumber = new Long(lastSequenceNumber.longValue() - totalBatch + 1);
+    synchronized (m_currentSequenceNumber) {
+      // get the sequence number
+      Long lastSequenceNumber = new Long(getSequenceNumber(sequenceName, totalBatch));
+      // The returned value is the end of the reserved block. For example, 1020 with a batch of 10
+      // reserves 1011 up to 1020, and getSequenceNumber(String) counts up toward it.
+      Long currentSequenceNumber = new Long(lastSequenceNumber.longValue() - totalBatch + 1);
 
-    m_lastLoadedSequenceNumber.put(sequenceName, lastSequenceNumber);
-    m_currentSequenceNumber.put(sequenceName, currentSequenceNumber);
+      m_lastLoadedSequenceNumber.put(sequenceName, lastSequenceNumber);
+      m_currentSequenceNumber.put(sequenceName, currentSequenceNumber);
+    }
   }
 
   public long getOracleSequenceNumber(String sequenceName, long incrementSequenceAmount) throws Exception

@@ -78,6 +78,7 @@ public class ExportDatabase
                     // Per-table mode writes each table to its own file named after the table in
                     // outputDir.
                     File file = new File(m_outputDir + "/" + table + ".sql");
+                    if (output != null) output.close();
                     output = new FileOutputStream(file);
                 }
 
@@ -136,7 +137,6 @@ public class ExportDatabase
                         {
                             case Types.TINYINT:
                             case Types.BIGINT:
-                            case Types.NUMERIC:
                             case Types.INTEGER:
                                 if (isFirstTime) m_log.debug(columnName + ": INT " + type);
                                 insertSqlEnd.append(rs.getLong(columnIndex));
@@ -153,6 +153,7 @@ public class ExportDatabase
                                 break;
 
                             case Types.DECIMAL:
+                            case Types.NUMERIC:
                                 if (isFirstTime) m_log.debug(columnName + ": DECIMAL " + type);
                                 insertSqlEnd.append(rs.getDouble(columnIndex));
                                 insertSqlEnd.append(COMMA);
@@ -190,6 +191,10 @@ public class ExportDatabase
                                 // This runs once for every row that has a value in that column, so
                                 // the same column can appear many times in the error list.
                                 errors.add(table + "-" + columnName + " unknown type.");
+                                // The value is still written, as quoted text, so the insert keeps
+                                // one value for each column.
+                                insertSqlEnd.append("'" + escapeString(fieldValue) + "'");
+                                insertSqlEnd.append(COMMA);
                                 break;
                         }
                     }
@@ -237,6 +242,10 @@ public class ExportDatabase
         catch (Exception e)
         {
             m_log.error("Fatal error: " + table, e);
+        }
+        finally
+        {
+            try { if (output != null) output.close(); } catch (Exception e) {}
         }
     }
 

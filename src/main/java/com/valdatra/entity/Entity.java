@@ -536,7 +536,7 @@ public abstract class Entity implements Cloneable, Serializable{
 		return null;
 	}
 	public Vector getForeignPropertyNames(){
-		return null;
+		return new Vector();
 	}
 	public Long getForeignKey(String property) throws Exception{
 		return null;
@@ -718,6 +718,9 @@ public abstract class Entity implements Cloneable, Serializable{
 					}
 				}			
 
+			} catch (Exception e) {
+				setAutoLoad(al);
+				throw e;
 			}finally{
 				db.close();
 			}
@@ -962,15 +965,15 @@ public abstract class Entity implements Cloneable, Serializable{
 		
 		Database db = databaseForRead();
 		String sql = "select count(*) from " + dbTableNameForRead();
-		ResultSet rs = db.executeQuery(sql);
 		try {
-			// Returns null when no row comes back or reading the count fails; the failure is only
-			// logged.
+			ResultSet rs = db.executeQuery(sql);
+			// Returns null when no row comes back; a failure is logged and thrown.
 			if (rs != null && rs.next()) {
 				cnt = new Long(rs.getLong(1));
 			}
 		} catch (Exception e) {
 			m_log.debug("Could not load " + dbTableNameForRead() + " count " + e.toString());
+			throw e;
 		} finally {
 			db.close();
 		}            

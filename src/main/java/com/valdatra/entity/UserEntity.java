@@ -73,7 +73,6 @@ public abstract class UserEntity extends Entity{
         Database db = getDatabase();
         ResultSet rs = db.executeQuery("SELECT * FROM security_users WHERE user_key = ?", 
                 new Object[]{getUserKey()});
-        m_isSecurityInfoLoaded = true;
         try{
             rs.next();
             setUserKey(new Long(rs.getLong("user_key")));
@@ -83,6 +82,7 @@ public abstract class UserEntity extends Entity{
             setLastLoginDt(rs.getTimestamp("last_login_dt"));
             setCurrentLoginDt(rs.getTimestamp("current_login_dt"));
             m_hasSecurityInfoChanged = false;
+            m_isSecurityInfoLoaded = true;
         }catch(Exception e){
             m_log.debug("Could not load security info for (" +  getClass()+ "): " + e.toString());
         }

@@ -636,8 +636,8 @@ public class TemplateSection implements Serializable, Cloneable {
 
             // Tokens used to remove tokens
             if (replaceText.equals(SECTION_TOKEN_ATTR_REPLACE_TEXT_DO_NOT_REPLACE)) {
-                // remove the currently set token
-                tokensToReplace.remove(replaceText);
+                // remove the currently set token, named by the token's name
+                tokensToReplace.remove(tokenName);
                 continue;
             }
 

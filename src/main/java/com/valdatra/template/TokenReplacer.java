@@ -5,6 +5,7 @@ import com.valdatra.util.Config;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -34,9 +35,10 @@ public class TokenReplacer {
     public static String parseFile(String fileName, Hashtable tokens) {
         StringBuffer s = new StringBuffer();
         String token = null;
+        BufferedReader in = null;
 
         try {
-            BufferedReader in = new BufferedReader(new FileReader(fileName));
+            in = new BufferedReader(new FileReader(fileName));
 
             String line = readLine(in);
             while (line != null) {
@@ -84,6 +86,8 @@ public class TokenReplacer {
             }
             m_log.debug("Exception " + e.toString());
             return "Exception " + e.toString();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
     }
 
@@ -197,17 +201,17 @@ public class TokenReplacer {
 
     /**
      * Returns the next line whose trimmed text does not start with '#', or null at end of stream.
-     * A read error also returns null, so the caller sees it as end of file.
+     * A read error is thrown, so the caller does not see it as end of file.
      */
-    public static String readLine(BufferedReader in) {
+    public static String readLine(BufferedReader in) throws IOException {
         String line = null;
 
         try {
             // skip comments
             while ((line = in.readLine()) != null && line.trim().startsWith("#"));
             return line;
-        } catch (Exception e) {
-            return null;
+        } catch (IOException e) {
+            throw e;
         }
     }
 }

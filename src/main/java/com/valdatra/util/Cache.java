@@ -119,6 +119,7 @@ public class Cache {
 	 */
 	public static Object getSerializedObject(String cacheName, long cacheRefreshMillis) {
 	    Object o = null;
+	    FileInputStream file = null;
 	    
 		initCacheDir();
 	    try {
@@ -135,13 +136,14 @@ public class Cache {
 	        }
     
     		m_log.debug("Getting serialized object: "+m_cacheDir+cacheName+".object");
-    		FileInputStream file = new FileInputStream(m_cacheDir+cacheName+".object");
+    		file = new FileInputStream(m_cacheDir+cacheName+".object");
     		ObjectInputStream stream = new ObjectInputStream(file);
     		o = stream.readObject();
     		stream.close();
     		file.close();
 	    } catch (Exception e) {
 	        m_log.error("Can't get serialized object: "+e.toString());
+	        try { if (file != null) file.close(); } catch (Exception ignore) {}
 	        return null;
 	    }
 	    return o;
@@ -153,8 +155,9 @@ public class Cache {
 	 */
 	public static void setSerializedObject(String cacheName, Object object) {
 		initCacheDir();
+		FileOutputStream file = null;
 	    try {
-	        FileOutputStream file = new FileOutputStream(m_cacheDir+cacheName+".object");
+	        file = new FileOutputStream(m_cacheDir+cacheName+".object");
 	        ObjectOutputStream stream = new ObjectOutputStream(file);
 	        stream.writeObject(object);
 	        stream.flush();
@@ -162,6 +165,9 @@ public class Cache {
 	        file.close();
 	    } catch (Exception e) {
 	        m_log.error("Can't set serialized object ("+object.getClass()+"): "+e.toString());
+	        // close and drop the partly written file
+	        try { if (file != null) file.close(); } catch (Exception ignore) {}
+	        removeSerializedObject(cacheName);
 	    }
 	}
 	

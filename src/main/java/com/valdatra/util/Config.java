@@ -29,7 +29,7 @@ public class Config {
 
 	public static Document m_configXml;
 
-	private static Boolean m_isInitialized = new Boolean(false);
+	private static volatile Boolean m_isInitialized = new Boolean(false);
 
 	public static Config m_config;
 
@@ -73,7 +73,7 @@ public class Config {
 	 */
 	public static Config getInstance() {
 		if (!m_isInitialized.booleanValue()) {
-			synchronized (m_isInitialized) {
+			synchronized (Config.class) {
 				if (!m_isInitialized.booleanValue()) {
 					m_config = new Config();
 					m_config.init();
@@ -162,36 +162,39 @@ public class Config {
 				}
 			}
 
-			m_log.debug("Configuring log4j");
-			Element log4JXml = null;
-			Element hostLog4JXml = null;
-			if (hostSpecificXml != null) {
-				// The log4j block must use this namespace URI. A host-level block replaces the
-				// top-level one entirely; the two are never merged.
-				hostLog4JXml = hostSpecificXml.getChild("configuration", root.getNamespace("http://jakarta.apache.org/log4j/"));
+			// A missing or broken log4j section is logged, and the properties still load.
+			try {
+				m_log.debug("Configuring log4j");
+				Element log4JXml = null;
+				Element hostLog4JXml = null;
+				if (hostSpecificXml != null) {
+					// The log4j block must use this namespace URI. A host-level block replaces the
+					// top-level one entirely; the two are never merged.
+					hostLog4JXml = hostSpecificXml.getChild("configuration", root.getNamespace("http://jakarta.apache.org/log4j/"));
+				}
+
+				if (hostLog4JXml != null) {
+					log4JXml = hostLog4JXml;
+					m_log.debug("Configuring log4j based on host specific xml (" + hostName + "):\n" + new org.jdom.output.XMLOutputter().outputString(log4JXml));
+				} else {
+					log4JXml = root.getChild("configuration", root.getNamespace("http://jakarta.apache.org/log4j/"));
+					m_log.debug("Configuring default log4j:\n" + new org.jdom.output.XMLOutputter().outputString(log4JXml));
+				}
+				String xmlSection;
+
+				// Adapter that parses the log4j section into a W3C DOM
+				XercesDOMAdapter adapter = new XercesDOMAdapter();
+				// Create a parsed Document object
+				xmlSection = new XMLOutputter().outputString(log4JXml);
+				// DOMConfigurator needs a W3C DOM, so the JDOM element is written out and re-parsed.
+				// The first child of that document is the configuration element.
+				ByteArrayInputStream bis = new ByteArrayInputStream(xmlSection.getBytes());
+
+				org.w3c.dom.Document log4jdom = adapter.getDocument(bis, false);
+				DOMConfigurator.configure((org.w3c.dom.Element) log4jdom.getFirstChild());
+			} catch (Exception e) {
+				m_log.error("Unable to configure log4j: " + e, e);
 			}
-
-			if (hostLog4JXml != null) {
-				log4JXml = hostLog4JXml;
-				m_log.debug("Configuring log4j based on host specific xml (" + hostName + "):\n" + new org.jdom.output.XMLOutputter().outputString(log4JXml));
-			} else {
-				log4JXml = root.getChild("configuration", root.getNamespace("http://jakarta.apache.org/log4j/"));
-				m_log.debug("Configuring default log4j:\n" + new org.jdom.output.XMLOutputter().outputString(log4JXml));
-			}
-			String xmlSection;
-
-			// Adapter that parses the log4j section into a W3C DOM
-			XercesDOMAdapter adapter = new XercesDOMAdapter();
-			// Create a parsed Document object
-			xmlSection = new XMLOutputter().outputString(log4JXml);
-			// DOMConfigurator needs a W3C DOM, so the JDOM element is written out and re-parsed.
-			// The first child of that document is the configuration element.
-			ByteArrayInputStream bis = new ByteArrayInputStream(xmlSection.getBytes());
-
-			org.w3c.dom.Document log4jdom = adapter.getDocument(bis, false);
-			// If this step throws, no properties are loaded, because the catch below skips the
-			// rest.
-			DOMConfigurator.configure((org.w3c.dom.Element) log4jdom.getFirstChild());
 
 			m_log.debug("Configuring config properties:");
 			// load in all of the default properties

@@ -17,7 +17,8 @@ import java.util.Properties;
 public class Debug {
     /**
      * Shared writer opened by the first log, alert or logLiteral call. It falls back to
-     * System.err when /application.ini or the log file cannot be opened.
+     * System.err when /application.ini or the log file cannot be opened. Those calls are
+     * synchronized, so it is opened once and the shared date format is used by one thread at a time.
      */
     private static PrintWriter m_log = null;
 	
@@ -58,6 +59,8 @@ public class Debug {
 			System.err.println("Error loading properites for application.ini");
 			m_log = new PrintWriter(System.err, true);
 			return;
+		}finally {
+			try { is.close(); } catch(java.io.IOException e) {}
 		}
         
 		// The log file defaults to Debug.log, relative to the working directory.
@@ -89,7 +92,7 @@ public class Debug {
      * Log a message straight-up, no matter what the logging parameters (alert/logging) 
      * @param message
      */
-	public static void logLiteral(String message) {
+	public static synchronized void logLiteral(String message) {
         if (m_log == null) {
             new Debug();
         }
@@ -101,7 +104,7 @@ public class Debug {
 	 * Log a message 
 	 * @param message
 	 */
-	public static void log(String message) {
+	public static synchronized void log(String message) {
 		//read the settings before testing the flag
 		if (m_log == null) new Debug();
 		//if logging is off, exit out
@@ -111,7 +114,7 @@ public class Debug {
         logLiteral(message);
 	}
 	
-    public static void alert(String message) {
+    public static synchronized void alert(String message) {
 		if (m_log == null) new Debug();
 		//if alerts are off, exit out
 		if(!m_isAlertOn) 
@@ -123,7 +126,7 @@ public class Debug {
 	 * Log an alert with the stack trace of the exception
 	 * @param message
 	 */
-	public static void alert(String message, Exception e) {
+	public static synchronized void alert(String message, Exception e) {
 		if (m_log == null) new Debug();
 		//if alerts are off, exit out
 		if(!m_isAlertOn) 

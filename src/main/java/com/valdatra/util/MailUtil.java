@@ -387,13 +387,16 @@ public class MailUtil {
 		Session session = null;
 		String username = getUsername();
 		String password = getPassword();
-		// A blank username means no authenticator and no mail.smtp.auth setting from this send.
+		// A blank username means no authenticator, and clears mail.smtp.auth left by an earlier send.
 		if (!Util.isBlankOrNull(username)) {
 			props.put("mail.smtp.auth", "true");
 			m_log.debug("Authenticating with mail username: " + username);
 			SMTPAuthenticator auth = new SMTPAuthenticator(username,password);
 			session = Session.getInstance(props, auth);
-		} else session = Session.getInstance(props, null);
+		} else {
+			props.remove("mail.smtp.auth");
+			session = Session.getInstance(props, null);
+		}
 		session.setDebug(debug);
 	
 		try {
@@ -433,9 +436,10 @@ public class MailUtil {
 					msg.setContent(message,getContentType());	
 				}
 			} else {
-			    // The same "alternative" multipart holds the first body, the optional second body
-			    // and any attachments.
-			    Multipart mp = new MimeMultipart("alternative");
+			    // One multipart holds the first body, the optional second body and any attachments:
+			    // "mixed" when there are attachments, so they are shown beside the text, else
+			    // "alternative".
+			    Multipart mp = new MimeMultipart(attachments.size() > 0 ? "mixed" : "alternative");
 
 			    /* Create and fill first part */
 			    MimeBodyPart messagePart = new MimeBodyPart();

@@ -87,6 +87,14 @@ public class DatabaseTest extends TestCase {
 		} catch (Exception e) {
 			assertTrue(e.getMessage().indexOf("no_such_table") > -1);
 		}
+		try {
+			db.executeCall("{call no_such_procedure()}");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().indexOf("no_such_procedure") > -1);
+		} finally {
+			db.close();
+		}
 	}
 
 	public void testSequenceNumbers() throws Exception {

@@ -12,7 +12,7 @@ public class ExportDatabaseTest extends TestCase {
 		Database db = new Database();
 		db.executeUpdate("delete from test_item");
 		db.executeUpdate("delete from test_item_tag");
-		db.executeUpdate("insert into test_item (item_id, title, price, qty, date_created) values (1, 'O''Neil', 2.50, 4, '2020-01-02 03:04:05')");
+		db.executeUpdate("insert into test_item (item_id, title, price, qty, date_created, active) values (1, 'O''Neil', 2.50, 4, '2020-01-02 03:04:05', 1)");
 		db.executeUpdate("insert into test_item (item_id, title) values (5000000000, 'Plain')");
 		db.executeUpdate("insert into test_item_tag (item_id, tag, sequence_order) values (1, 'red', 1)");
 		File dir = new File("target/export");
@@ -26,7 +26,7 @@ public class ExportDatabaseTest extends TestCase {
 
 		ExportDatabase.m_outputToOneFile = Boolean.FALSE;
 		ExportDatabase.main(new String[0]);
-		assertEquals("insert into test_item (item_id, title, price, qty, date_created)  values (1, 'O''Neil', 2.5, 4, '2020-01-02 03:04:05');\n"
+		assertEquals("insert into test_item (item_id, title, price, qty, date_created, active)  values (1, 'O''Neil', 2.5, 4, '2020-01-02 03:04:05', '1');\n"
 				+ "insert into test_item (item_id, title)  values (5000000000, 'Plain');\n\n",
 				Util.readFileIntoString(new File(dir, "test_item.sql")));
 		String tags = "insert into test_item_tag (item_id, tag, sequence_order)  values (1, 'red', 1);\n\n";

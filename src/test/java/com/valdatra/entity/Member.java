@@ -4,7 +4,6 @@ import com.valdatra.database.Database;
 
 import java.sql.ResultSet;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * The test application's user entity over test_member, keyed by security_users.user_key.
@@ -41,6 +40,4 @@ public class Member extends UserEntity {
 			record.put("nickname", m_properties.get("Nickname"));
 		return record;
 	}
-
-	public Vector getForeignPropertyNames() { return new Vector(); }
 }

@@ -35,6 +35,12 @@ public class UserEntityTest extends TestCase {
 		assertEquals("tulip#42", new Member(key).getPassword());
 		assertTrue(new Member(key).changePassword("Tulip#42", "new1", "new1"));
 
+		again.setNickname("Nicky");
+		again.save();
+		assertEquals("Nicky", new Member(key).getNickname());
+		again.delete();
+		assertEquals(new Integer(0), new Database().getInteger("select count(*) from test_member where user_key = ?", new Object[] { key }));
+
 		Member duplicate = new Member();
 		duplicate.setUsername(name);
 		duplicate.setPassword("x");

@@ -18,14 +18,18 @@ public class ConfigTest extends TestCase {
 			+ "<root><priority value='LEVEL'/><appender-ref ref='A'/></root></log4j:configuration>";
 
 	private Class load(String hostNames) throws Exception {
-		Vector urls = new Vector();
-		if (hostNames != null) {
-			File dir = new File("target/config-" + hostNames.hashCode());
-			dir.mkdirs();
-			Util.writeStringIntoFile(new File(dir, "valdatra.xml").getPath(), "<config>" + LOG4J.replaceAll("LEVEL", "warn")
+		return loadXml((hostNames == null) ? null : "<config>" + LOG4J.replaceAll("LEVEL", "warn")
 					+ "<property name='color' value='red'/><property name='size' value='small'/>"
 					+ "<host name='elsewhere'><property name='color' value='green'/></host>"
 					+ "<host name='" + hostNames + "'>" + LOG4J.replaceAll("LEVEL", "error") + "<property name='color' value='blue'/></host></config>");
+	}
+
+	private Class loadXml(String xml) throws Exception {
+		Vector urls = new Vector();
+		if (xml != null) {
+			File dir = new File("target/config-" + xml.hashCode());
+			dir.mkdirs();
+			Util.writeStringIntoFile(new File(dir, "valdatra.xml").getPath(), xml);
 			urls.add(dir.toURI().toURL());
 		}
 		Vector path = Util.split(File.pathSeparator, System.getProperty("java.class.path"));
@@ -73,5 +77,8 @@ public class ConfigTest extends TestCase {
 		assertNull(call(config, "getProperty", "color"));
 		assertEquals("fallback", config.getMethod("getProperty", new Class[] { String.class, String.class }).invoke(null, new Object[] { "color", "fallback" }));
 		assertEquals("DEBUG", rootLevel(config));
+
+		config = loadXml("<config><property name='color' value='red'/></config>");
+		assertEquals("red", call(config, "getProperty", "color"));
 	}
 }

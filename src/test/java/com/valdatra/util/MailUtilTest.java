@@ -72,6 +72,7 @@ public class MailUtilTest extends TestCase {
 			assertEquals("Your order", received.getSubject());
 			assertEquals("sales@localhost", ((InternetAddress) received.getReplyTo()[1]).getAddress());
 			assertEquals("orders", received.getHeader("X-Shop")[0]);
+			assertTrue(received.isMimeType("multipart/mixed"));
 			Multipart parts = (Multipart) received.getContent();
 			assertEquals(3, parts.getCount());
 			assertEquals("Thanks for your order.", parts.getBodyPart(0).getContent());
@@ -81,6 +82,11 @@ public class MailUtilTest extends TestCase {
 
 			files.set(0, "target/missing.txt");
 			assertTrue(mail.mail() instanceof java.io.FileNotFoundException);
+
+			MailUtil plain = message();
+			plain.setUsername("");
+			assertNull(plain.mail());
+			assertTrue(server.waitForIncomingEmail(10000, 2));
 		} finally {
 			server.stop();
 			Config.setProperty("mail.debug", "1");

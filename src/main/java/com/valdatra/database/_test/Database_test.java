@@ -40,13 +40,14 @@ public class Database_test extends TestCase
             {
                 m_log.debug("Result: " + rs.getString("sequence_name") + ", " + rs.getString("sequence_value"));
             }
-            // The test passes whenever the query runs. Exceptions are only logged, so a failed
-            // connection does not fail the test.
+            // The test passes whenever the query runs. A failed connection or query fails the
+            // test.
             assertTrue(true);
         }
         catch (Exception e)
         {
             m_log.debug("caught: " + e, e);
+            fail("caught: " + e);
         }
         NDC.pop();
     }

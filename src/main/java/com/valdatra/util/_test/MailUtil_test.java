@@ -52,16 +52,17 @@ public class MailUtil_test extends TestCase
             MailUtil util = new MailUtil();
             // The same HTML body is sent twice: first with the default content type, then after
             // switching to text/html.
-            util.mail("tester@mail.example", "tester@mail.example", "test",
-                "<html><body><font color=red>Test Text</font></body></html>");
+            assertNull(util.mail("tester@mail.example", "tester@mail.example", "test",
+                "<html><body><font color=red>Test Text</font></body></html>"));
             util.setContentType("text/html");
-            util.mail("tester@mail.example", "tester@mail.example", "test",
-                "<html><body><font color=red>Test Html</font><img src='http://java.sun.com/im/logo_java_grey.gif'></body></html>");
+            assertNull(util.mail("tester@mail.example", "tester@mail.example", "test",
+                "<html><body><font color=red>Test Html</font><img src='http://java.sun.com/im/logo_java_grey.gif'></body></html>"));
             assertTrue(true);
         }
         catch (Exception e)
         {
             m_log.debug("caught: " + e, e);
+            fail("caught: " + e);
         }
         NDC.pop();
     }

@@ -46,9 +46,9 @@ public class InputObjectCache {
 	 * @param session current servlet request session
 	 * @return the InputObjectCache associated with the given user's session
 	 */
-	public static InputObjectCache getInstance(String uri, HttpSession session) {
+	public static synchronized InputObjectCache getInstance(String uri, HttpSession session) {
 		// The session holds a single Hashtable that maps URI to cache. The table is created lazily
-		// and is only stored once a cache is added to it.
+		// and is only stored once a cache is added to it; concurrent first calls take turns.
 		Hashtable pageInputObjects = (Hashtable)session.getAttribute(m_SessionName);
 		if (pageInputObjects == null) 
 			pageInputObjects = new Hashtable();

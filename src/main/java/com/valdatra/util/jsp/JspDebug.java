@@ -260,9 +260,11 @@ public class JspDebug {
 	 */
   public String flushLogs(){
 
-		// At DEBUG_NONE nothing is returned, and stored entries stay in the session.
-		if ( m_debugLevel == DEBUG_NONE )
+		// At DEBUG_NONE nothing is returned, and stored entries are dropped from the session.
+		if ( m_debugLevel == DEBUG_NONE ) {
+			m_session.setAttribute( SESSION_DEBUG_AREA, new Vector() );
 			return blankString;
+		}
   	
   	StringBuffer results = null;
   	
@@ -284,7 +286,7 @@ public class JspDebug {
 			
 		case DEBUG_HIGH:
 			results = new StringBuffer();
-			results.append("<TABLE width=100%><TR bgcolor=lightgrey><TD>JSP DEBUG:</TD</TR>");
+			results.append("<TABLE width=100%><TR bgcolor=lightgrey><TD>JSP DEBUG:</TD></TR>");
 			if ( errors == null || errors.size() == 0 ) return "";
 			while (it.hasNext()) {
 		        results.append("<TR BGCOLOR=#c0c0c0 valign=top><TD>");
