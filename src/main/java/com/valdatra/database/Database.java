@@ -117,8 +117,6 @@ public class Database
   public String defaultDatabase()
   {
     if (m_defaultDatabase == null) {
-      // Called for its effect only; the returned instance is not used.
-      Config.getInstance();
       m_defaultDatabase = Config.getProperty("database.defaultPool");
     }
 
@@ -204,11 +202,9 @@ public class Database
     try {
 
       // foreach database in the config file
-      Vector databasePools = null;
-      Config.getInstance();
       // database.pools is a comma-separated list of pool names. Blank entries are skipped, and
       // each name selects the properties under "database.pool.<name>".
-      databasePools = Util.split(",", Util.toSingleSpace(Config.getProperty("database.pools", "")));
+      Vector databasePools = Util.split(",", Util.toSingleSpace(Config.getProperty("database.pools", "")));
       Iterator it = databasePools.iterator();
       while (it.hasNext()) {
 
@@ -220,25 +216,17 @@ public class Database
         }
 
         String poolName = "database.pool." + name;
-        Config.getInstance();
-        String driver;
         // Defaults when a property is absent: the Oracle driver, maxconn 100, maxidle 20, maxwait
         // 1000 and the validation query "select 1".
-        driver = Config.getProperty(poolName + ".driver", "oracle.jdbc.driver.OracleDriver");
+        String driver = Config.getProperty(poolName + ".driver", "oracle.jdbc.driver.OracleDriver");
         try {
           Class.forName(driver).newInstance();
           String connectionString = Config.getProperty(poolName + ".url");
-          Config.getInstance();
           String username = Config.getProperty(poolName + ".user");
-          Config.getInstance();
           String password = Config.getProperty(poolName + ".password");
-          Config.getInstance();
           Integer maxConnections = Util.toInteger(Config.getProperty(poolName + ".maxconn"), new Integer(100));
-          Config.getInstance();
           Integer maxIdle = Util.toInteger(Config.getProperty(poolName + ".maxidle"), new Integer(20));
-          Config.getInstance();
           Long maxWait = Util.toLong(Config.getProperty(poolName + ".maxwait"), new Long(1000L));
-          Config.getInstance();
           String validationQuery = Util.toString(Config.getProperty(poolName + ".validationQuery"), "select 1");
 
           // setup a pool
@@ -1152,9 +1140,7 @@ public class Database
   {
     // This is the Commons DBCP pooling-driver URL prefix; the alias must match a pool name set up
     // in loadDrivers. Closing a connection obtained here returns it to that pool.
-    String poolName = "jdbc:apache:commons:dbcp:"+m_alias;
-    Connection conn = DriverManager.getConnection(poolName);
-    return conn;
+    return DriverManager.getConnection("jdbc:apache:commons:dbcp:"+m_alias);
   }
 
   /**
@@ -1178,15 +1164,12 @@ public class Database
       int rowsUpdated = statement.executeUpdate();
       if (rowsUpdated > 0) {
         // get the id that was updated
-        long ret;
         rs = statement.getGeneratedKeys();
         rs.next();
-        ret = rs.getLong(1);
-
-        return ret;
+        return rs.getLong(1);
       } else {
         // create the entry
-        db.executeUpdate("insert into sequence_table (sequence_name, sequence_value) values (?, " + (1000 + incrementSequenceAmount) + ")", new Object[] { (Object)sequenceName });
+        db.executeUpdate("insert into sequence_table (sequence_name, sequence_value) values (?, " + (1000 + incrementSequenceAmount) + ")", new Object[] { sequenceName });
         return 1000 + incrementSequenceAmount;
       }
     } catch (Exception e) {

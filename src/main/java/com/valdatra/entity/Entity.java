@@ -649,7 +649,7 @@ public abstract class Entity implements Cloneable, Serializable{
 					isNew = true;
 					setPK(getPK());
 	        // No sequence number is taken when the database assigns keys itself
-	        if(!"autoincrement".equals(Config.getProperty("database.sequenceType"))){
+	        if(!Database.S_SEQUENCE_TYPE_AUTOINCREMENT.equals(Config.getProperty("database.sequenceType"))){
   					setPK(nextSequenceNumber());
 	        }
 					insertPre();  // This is generally a hook for sub-classes to set other info
@@ -658,7 +658,7 @@ public abstract class Entity implements Cloneable, Serializable{
 						if (record.size() > 0) {
 							db.insert(dbTableNameForWrite(), record);
 							db.close();
-							if ("autoincrement".equals(Config.getProperty("database.sequenceType"))) {
+							if (Database.S_SEQUENCE_TYPE_AUTOINCREMENT.equals(Config.getProperty("database.sequenceType"))) {
 								setPK(db.getLastInsertId());
 							}
 						}
@@ -890,9 +890,7 @@ public abstract class Entity implements Cloneable, Serializable{
 		sql.append(" FROM ").append(entity.dbTableNameForRead());
 		sql.append(" ").append(sql_filter);
 
-		Vector entities = getEntities(entity,sql.toString(),bind_params);
-		
-		return entities;
+		return getEntities(entity,sql.toString(),bind_params);
 	}
 
 	public static Vector getEntities(Entity entity, String sql, Vector bind_params) throws Exception {
