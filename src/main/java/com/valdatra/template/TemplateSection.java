@@ -114,9 +114,6 @@ public class TemplateSection implements Serializable, Cloneable {
                 String tokenName = tokenAttr.getNodeName();
                 String tokenValue = tokenAttr.getNodeValue();
 
-                if (tokenName.equals(TOKEN_GROUP_ATTR_NAME)) {
-                }
-
                 tokenSet.put(tokenName, tokenValue);
             }
 
@@ -175,9 +172,6 @@ public class TemplateSection implements Serializable, Cloneable {
                 Node tokenAttr = attrs.item(k);
                 String tokenName = tokenAttr.getNodeName();
                 String tokenValue = tokenAttr.getNodeValue();
-
-                if (tokenName.equals(TOKEN_GROUP_ATTR_NAME)) {
-                }
 
                 entityProperty.put(tokenName, tokenValue);
             }
@@ -432,8 +426,7 @@ public class TemplateSection implements Serializable, Cloneable {
             }
 
             // get all the child 'token' nodes
-            Element xml = (Element) e;
-            Vector newReplaceTokens = getChildTokenNames(xml);
+            Vector newReplaceTokens = getChildTokenNames(e);
 
             // for each replacement list
             Iterator k = tokenGroups.iterator();

@@ -71,7 +71,7 @@ public class TokenReplacer {
                 token = longestToken;
 
                 // this is doing the replace
-                result = m_perlUtil.substitute("s/\\$\\\"" + token + "\\\"/" + (String) replaceTokens.get(token) + "/g",
+                result = m_perlUtil.substitute("s/\\$\\\"" + token + "\\\"/" + replaceTokens.get(token) + "/g",
                         result);
 
                 // remove this item from replace tokens
@@ -206,12 +206,8 @@ public class TokenReplacer {
     public static String readLine(BufferedReader in) throws IOException {
         String line = null;
 
-        try {
-            // skip comments
-            while ((line = in.readLine()) != null && line.trim().startsWith("#"));
-            return line;
-        } catch (IOException e) {
-            throw e;
-        }
+        // skip comments
+        while ((line = in.readLine()) != null && line.trim().startsWith("#"));
+        return line;
     }
 }

@@ -233,10 +233,8 @@ public class BatchJobArchive {
         // with one formatted date share a table.
         if (S_ARCHIVE_TYPE_DATE.equals(m_archiveType)) {
             Date recordDate = record.getTypeDate(m_datePropertyName);
-            String archiveTable = "_" + record.dbTableNameForWrite()
+            return "_" + record.dbTableNameForWrite()
                     + "_" + m_tableDateFormat.format(recordDate);
-
-            return archiveTable;
         } else {
             long pk = record.getPK();
             long tableSize = m_tableSize.longValue();
@@ -245,11 +243,9 @@ public class BatchJobArchive {
             // Same as pk / tableSize + 1, so numbering starts at 1. With TABLE_SIZE 1000, pk
             // 0..999 -> 1 and pk 1000..1999 -> 2.
             long tableNumber = (pk + tableSize) / tableSize;
-            String archiveTable = "_" + record.dbTableNameForWrite()
+            return "_" + record.dbTableNameForWrite()
                     + "_"
                     + Util.padLeft(minDigitSize, '0', new Long(tableNumber).toString());
-
-            return archiveTable;
         }
     }
 
@@ -271,8 +267,7 @@ public class BatchJobArchive {
         // closes that connection. Later calls return the same Vector, which addTableName and
         // removeTableName change in place.
         if (m_dbTables.get(db.getDatabaseAlias()) != null) {
-            Vector tables = (Vector) m_dbTables.get(db.getDatabaseAlias());
-            return tables;
+            return (Vector) m_dbTables.get(db.getDatabaseAlias());
         }
         ResultSet rs = db.executeQuery("show tables", new Object[0]);
         Vector tables = new Vector();
@@ -353,7 +348,6 @@ public class BatchJobArchive {
                     // if record exists: skip it
                     continue;
                 }
-                record.dbTableNameForRead();
                 String archiveTable = getArchiveTableNameForRecord(record);
                 // Created on the first record that needs it; later records find it in the table
                 // name cache.
@@ -518,7 +512,6 @@ public class BatchJobArchive {
         Database archiveDb = new Database(m_archiveDbName);
         try {
             String originalTable = entity.dbTableNameForRead();
-            String archiveTablesStartWith = "_" + entity.dbTableNameForWrite();
             // get template table create SQL
             String tableDefinition = getTableDefinition(db, originalTable);
             // replace engine with MyISAM

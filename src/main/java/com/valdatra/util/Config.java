@@ -92,7 +92,7 @@ public class Config {
 
 		BasicConfigurator.configure();
 		// The leading "/" resolves the name from the classpath root.
-		java.io.InputStream is = (new Config()).getClass().getResourceAsStream(this.getConfigXmlFileName());
+		java.io.InputStream is = getClass().getResourceAsStream(this.getConfigXmlFileName());
 
 		Element root = null;
 
@@ -100,7 +100,7 @@ public class Config {
 			try {
 				m_log.debug("Configuring application using config xml (" + this.getConfigXmlFileName() + ") found in class path");
 
-				// Step 1: obtain a SAX document builder
+				// obtain a SAX document builder
 				SAXBuilder builder = new SAXBuilder();
 				Document doc = builder.build(is);
 
@@ -114,7 +114,7 @@ public class Config {
 			try {
 				m_log.debug("Configuring application using default config xml (" + this.getConfigXmlFileName() + " not found)");
 
-				// Step 1: obtain a SAX document builder
+				// obtain a SAX document builder
 				SAXBuilder builder = new SAXBuilder();
 				Document doc = builder.build(new java.io.StringReader(getDefaultConfigXml()));
 

@@ -154,7 +154,6 @@ public class Debug {
               BufferedReader in = new BufferedReader(new InputStreamReader(bais));
               
               String s = in.readLine();
-              int i = 0;
               while (s != null)
               {
                     if (s.startsWith("\t"))

@@ -110,11 +110,10 @@ public class EntityIterator<T extends Entity> implements Iterator<T>, Iterable<T
     /**
      * Required for iterator.
      */
-    @SuppressWarnings("unchecked")
-	public T next()
+    public T next()
     {
         // No bounds check: call hasNext() first, or this throws once the buffer is used up.
-        T value = (T) m_buffer.get(m_bufferIndex);
+        T value = m_buffer.get(m_bufferIndex);
         m_bufferIndex++;
         return value;
     }

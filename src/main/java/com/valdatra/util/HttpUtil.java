@@ -189,8 +189,7 @@ public class HttpUtil {
 				responseResults.append("\n");
 			}
 			in.close();
-			String html = responseResults.toString();
-			return html;
+			return responseResults.toString();
 		}
 		finally {
 			// Runs on failure too; on success the reader is closed a second time, which has no

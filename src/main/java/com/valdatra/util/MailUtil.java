@@ -181,7 +181,6 @@ public class MailUtil {
 	 */
 	public String getSmtpServer() {
 		if (m_smtp_server == null) {
-			Config.getInstance();
 			setSmtpServer(Config.getProperty("mail.server"));
 		}
 		return m_smtp_server;
@@ -197,7 +196,6 @@ public class MailUtil {
 	
 	public String getPort() {
 		if (m_port == null) {
-			Config.getInstance();
 			setPort(Config.getProperty("mail.port"));
 		}
 		return m_port;
@@ -214,7 +212,6 @@ public class MailUtil {
 	
 	public String getSsl() {
 		if (m_ssl == null) {
-			Config.getInstance();
 			setSsl(Config.getProperty("mail.ssl"));
 		}
 		return m_ssl;
@@ -230,7 +227,6 @@ public class MailUtil {
 	
 	public String getUsername() {
 		if (m_username == null) {
-			Config.getInstance();
 			setUsername(Config.getProperty("mail.username"));
 		}
 		return m_username;
@@ -246,7 +242,6 @@ public class MailUtil {
 	
 	public String getPassword() {
 		if (m_password == null) {
-			Config.getInstance();
 			setPassword(Config.getProperty("mail.password"));
 		}
 		return m_password;
@@ -262,9 +257,7 @@ public class MailUtil {
 		// Cached only when mail.server.header is non-blank; otherwise the property is read again
 		// on every call.
 		if (m_header == null) {
-			Config.getInstance();
 			if (!Util.isBlankOrNull(Config.getProperty("mail.server.header"))) {
-				Config.getInstance();
 				setHeader(Config.getProperty("mail.server.header"));
 			}
 		}
@@ -300,7 +293,6 @@ public class MailUtil {
 		// A missing mail.debug counts as "1", so nothing is sent by default; only exactly "0"
 		// enables sending, so "false" still means debug.
 		if (m_debug == null) {	    
-			Config.getInstance();
 			String debug = Config.getProperty("mail.debug");
 			if (debug == null) debug = "1";
 			Boolean b = Boolean.TRUE;
@@ -465,7 +457,7 @@ public class MailUtil {
 						}
 
 						MimeBodyPart attachmentPart = new MimeBodyPart();
-						FileDataSource fds = new FileDataSource((String)attachments.elementAt(i));
+						FileDataSource fds = new FileDataSource(fname);
 						attachmentPart.setDataHandler(new DataHandler(fds));
 						
 						String attachmentName = "";
@@ -497,7 +489,7 @@ public class MailUtil {
 				m.append("Attachments: ");
 				for (int i=0;i<attachments.size();i++) {
 					if (i>0) m.append(", ");
-					m.append((String)attachments.elementAt(i));
+					m.append(attachments.elementAt(i));
 				}
 				m.append("\nSubject: " + subject +"\n");
 				

@@ -36,19 +36,16 @@ public class SortUtility {
 	 * @return Sorted Vector.
 	 */
 	public static Vector sort(Vector v) {
-		// initialize
-		Vector results = v;
-		
 		// sort
 		QSortAlgorithm sort = new QSortAlgorithm();
 		// Sorts the given vector in place and returns that same reference; a failure is logged,
 		// not thrown.
 		try {
-			sort.sort(results);
+			sort.sort(v);
 		} catch (Exception e) {
 			m_log.error("Cannot sort vector: " + e.toString());
 		}	
 			
-		return results;
+		return v;
 	}
 }

@@ -81,8 +81,7 @@ public class XmlUtil {
 			StringReader inputStream  = new StringReader(xmlString);
 			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 			InputSource inputSource = new InputSource(inputStream);
-			Document doc = docBuilder.parse(inputSource);
-			return doc;
+			return docBuilder.parse(inputSource);
 		}
 		catch (Exception e) {
 			// The complete input text goes into the error log, however large it is.

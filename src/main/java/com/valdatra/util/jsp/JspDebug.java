@@ -96,7 +96,6 @@ public class JspDebug {
 	static {
 		// This runs once at class load. The level stays 2 (DEBUG_HIGH) unless JspDebug.level is
 		// set. A value Util.toInteger cannot read falls back to Util.S_INTEGER_ZERO.
-		Config.getInstance();
 		String debugLevel = 
 			Config.getProperty("JspDebug.level");
 	

@@ -79,8 +79,7 @@ public class JspMerge {
 		// so "orders" reads "_jsp_merge_current_row_orders".
 		if (fromRows == null)
 			return (JspMerge)session.getAttribute(m_SessionName);
-		JspMerge row = (JspMerge)session.getAttribute(m_SessionName + "_current_row_" + fromRows);
-		return row;
+		return (JspMerge)session.getAttribute(m_SessionName + "_current_row_" + fromRows);
 	}
 
 	/**
@@ -138,7 +137,7 @@ public class JspMerge {
 	}
 	
 	public Object getToken( String tokenName ) {
-		return (Object)m_Tokens.get( tokenName );
+		return m_Tokens.get( tokenName );
 	}
 	
 	protected Hashtable m_SelectOptionsList = new Hashtable();
