@@ -85,7 +85,7 @@ public abstract class EntityBaseTag extends BodyTagSupport {
    public void init()
    {
       // Debug turned on
-      if(JspDebug.getDebugLevel()!=0)
+      if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE)
          m_Debug = new JspDebug(pageContext.getSession());
 
       // Merge data for the fromRows attribute

@@ -81,7 +81,7 @@ public abstract class EntityDisplayTag extends EntityBaseTag
          String result = getResult();
 
          // Debug level 2 marks the value with alert links
-         if(JspDebug.getDebugLevel()==2)
+         if(JspDebug.getDebugLevel()==JspDebug.DEBUG_HIGH)
          {
             m_Debug.log(this.getClass() + ": id = " + m_Id + ", property = " + m_Property);
 

@@ -239,7 +239,6 @@ public abstract class EntityEditTag extends EntityBaseTag {
      */
     public InputObject getInputObject() throws JspException {
         // Create the proper InputObject type for this tag
-        String settings = null;
         Hashtable args = null;
         
         String inputType = getInputType();
@@ -478,10 +477,9 @@ public abstract class EntityEditTag extends EntityBaseTag {
         Collection cachedInputObjects = getCachedInputObjects(request, merge, objectId);
         
         int debugLevel = JspDebug.getDebugLevel();
-        JspDebug localDebug = m_Debug;
         // When the global debug level is nonzero, m_Debug is replaced with one built from this
         // request.
-        if (debugLevel != 0) {
+        if (debugLevel != JspDebug.DEBUG_NONE) {
             m_Debug =  new JspDebug(request);
         }
 
@@ -498,8 +496,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
                 m_Debug.log("Handling file uploads");
             }
             try {
-                Config.getInstance();
-                multi = new MultipartRequest(request, Config.getProperty("filesystem.upload"));
+                multi = new MultipartRequest(request, Config.getProperty(Config.S_FILESYSTEM_UPLOAD));
                 m_multipartRequest = multi;
             } catch (java.lang.Exception e) {
                 multi = null;

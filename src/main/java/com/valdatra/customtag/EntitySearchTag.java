@@ -97,7 +97,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
 
         if (m_Debug == null) {
             int debugLevel = JspDebug.getDebugLevel();
-            if (debugLevel != 0) {
+            if (debugLevel != JspDebug.DEBUG_NONE) {
                 m_Debug = new JspDebug(request.getSession());
             }            
         }
@@ -127,7 +127,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
                     String property = inputObject.getPropertyName();
                     
                     // Multiple value searches add their own criteria and move on
-                    if (searchType.equals("multipleOr")) {
+                    if (searchType.equals(SearchCriteria.SEARCH_TYPE_MULTIPLE_OR)) {
                         String[] requestValues = request.getParameterValues(inputObject.getInputName());
                         if (requestValues == null) {
                             continue;
@@ -182,7 +182,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
 
                         m_SearchInfo.addSearchCriteria(criteria);
                         continue;
-                    } else if (searchType.equals("multipleAnd")) {
+                    } else if (searchType.equals(SearchCriteria.SEARCH_TYPE_MULTIPLE_AND)) {
                         String[] requestValues = request.getParameterValues(inputObject.getInputName());
                         Vector values = new Vector();
 
@@ -246,15 +246,15 @@ public abstract class EntitySearchTag extends EntityEditTag {
                         Object filteredValue = setPropertyValue(entity, inputObject);
 
                         SearchCriteria criteria = null;
-                        if (searchType.equals("exact")) {
+                        if (searchType.equals(SearchCriteria.SEARCH_TYPE_EXACT)) {
                             criteria = new SearchCriteriaExact();
-                        } else if (searchType.equals("like")) {
+                        } else if (searchType.equals(SearchCriteria.SEARCH_TYPE_LIKE)) {
                             criteria = new SearchCriteriaLike();
-                        } else if (searchType.equals("keywords")) {
+                        } else if (searchType.equals(SearchCriteria.SEARCH_TYPE_KEYWORDS)) {
                             criteria = new SearchCriteriaKeywords();
-                        } else if (searchType.equals("dateFrom")) {
+                        } else if (searchType.equals(SearchCriteria.SEARCH_TYPE_DATE_FROM)) {
                             criteria = new SearchCriteriaDateFrom();
-                        } else if (searchType.equals("dateTo")) {
+                        } else if (searchType.equals(SearchCriteria.SEARCH_TYPE_DATE_TO)) {
                             criteria = new SearchCriteriaDateTo();
                         } else {
                             // An unknown search type is caught below and reported as the input's

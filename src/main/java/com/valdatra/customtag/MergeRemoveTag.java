@@ -20,7 +20,7 @@ public class MergeRemoveTag extends BodyTagSupport
   public void setFromRows(String value) { m_FromRows=value; }
 
   public int doStartTag() throws JspException {
-    if(JspDebug.getDebugLevel()!=0) m_Debug=new JspDebug(pageContext.getSession());
+    if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) m_Debug=new JspDebug(pageContext.getSession());
     try {
       if(m_IfTokenExists==null) return(SKIP_BODY);
 
@@ -29,12 +29,12 @@ public class MergeRemoveTag extends BodyTagSupport
 
       Object value=merge.getToken(m_IfTokenExists);
       if(value!=null) {
-        if(JspDebug.getDebugLevel()!=0) {
+        if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
           m_Debug.log("MergeRemove, removing - token defined: " + m_IfTokenExists + ", " + value);
         }
         return(SKIP_BODY);
       }
-      if(JspDebug.getDebugLevel()!=0) {
+      if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
         m_Debug.log("MergeRemove, not removing - token undefined: " + m_IfTokenExists);
       }
       return(EVAL_BODY_TAG);

@@ -39,7 +39,7 @@ public class MergeRowsTag extends BodyTagSupport
   protected Iterator m_colorIterator;
 
   public int doStartTag() throws JspException {
-    if(JspDebug.getDebugLevel()!=0) m_Debug=new JspDebug(pageContext.getSession());
+    if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) m_Debug=new JspDebug(pageContext.getSession());
     try {
       JspMerge merge=JspMerge.getInstance(pageContext.getSession(),m_FromRows);
 
@@ -54,7 +54,7 @@ public class MergeRowsTag extends BodyTagSupport
       }
 
       if(merge==null) {
-        if(JspDebug.getDebugLevel()!=0) {
+        if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
           m_Debug.log("MergeRows, merge object found: " + m_Name + ", " + merge);
         }
         return(SKIP_BODY);
@@ -64,12 +64,12 @@ public class MergeRowsTag extends BodyTagSupport
       if(rows==null || rows.size()==0) {
         if(m_DisplayIfNull!=null) pageContext.getOut().print(m_DisplayIfNull);
         else pageContext.getOut().print("");
-        if(JspDebug.getDebugLevel()!=0) {
+        if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
           m_Debug.log("MergeRows, no rows found: " + m_Name + ", " + rows);
         }
         return(SKIP_BODY);
       }
-      if(JspDebug.getDebugLevel()!=0) {
+      if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
         m_Debug.log("MergeRows, start: " + m_Name + ", " + rows.size() + " items");
       }
 
@@ -77,14 +77,14 @@ public class MergeRowsTag extends BodyTagSupport
       JspMerge currentRow=(JspMerge)m_Iterator.next();
       JspMerge.setInstance(pageContext.getSession(),m_Name,currentRow);
     } catch(Exception ex) {
-      if(JspDebug.getDebugLevel()==0) throw new JspTagException("Merge: " + ex);
+      if(JspDebug.getDebugLevel()==JspDebug.DEBUG_NONE) throw new JspTagException("Merge: " + ex);
       else {
         m_Debug.log("Exception: MergeRows: " + ex);
         return(SKIP_BODY);
       }
     }
 
-    if(JspDebug.getDebugLevel()!=0) {
+    if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
       m_Debug.log("MergeRows, processing row: " + m_Name + ", " + m_RowNumber);
     }
     return(EVAL_BODY_TAG);
@@ -105,7 +105,7 @@ public class MergeRowsTag extends BodyTagSupport
         bodyContent.clearBody();
       }
       if(!m_Iterator.hasNext()) {
-        if(JspDebug.getDebugLevel()!=0) {
+        if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
           m_Debug.log("MergeRows, end: " + m_Name + ", " + m_RowNumber);
         }
         JspMerge.setInstance(pageContext.getSession(),m_Name,null);

@@ -21,11 +21,11 @@ public class MergeTextTag extends BodyTagSupport
   public void setWithValue(String value) { m_WithValue=value; }
 
   public int doStartTag() throws JspException {
-    if(JspDebug.getDebugLevel()!=0) m_Debug=new JspDebug(pageContext.getSession());
+    if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) m_Debug=new JspDebug(pageContext.getSession());
     try {
       if(m_ReplaceText!=null) return(EVAL_BODY_TAG);
 
-      if(JspDebug.getDebugLevel()==2) {
+      if(JspDebug.getDebugLevel()==JspDebug.DEBUG_HIGH) {
         m_Debug.log("Merged With Value: " + m_WithValue);
         pageContext.getOut().print("<blink><B><a href='javascript:alert(\"Value: " + m_WithValue + "\");'>[</a></B></blink>" +
                                    m_WithValue +
@@ -45,7 +45,7 @@ public class MergeTextTag extends BodyTagSupport
       String body = bc.getString();
       JspWriter out = bc.getEnclosingWriter();
       if (body != null) {
-        if(JspDebug.getDebugLevel()!=0) {
+        if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
           m_Debug.log("Replaced text with value: " + m_ReplaceText + ", " + m_WithValue);
         }
         body=TokenReplacer.searchReplaceString(body,m_ReplaceText,m_WithValue);

@@ -27,7 +27,7 @@ public class MergeTokenTag extends BodyTagSupport
 
 
   public int doStartTag() throws JspException {
-    if(JspDebug.getDebugLevel()!=0) m_Debug=new JspDebug(pageContext.getSession());
+    if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) m_Debug=new JspDebug(pageContext.getSession());
     try {
       if(m_ReplaceText!=null) return(EVAL_BODY_TAG);
 
@@ -36,7 +36,7 @@ public class MergeTokenTag extends BodyTagSupport
       if(merge!=null) {
         Object value=merge.getToken(m_Token);
         if(value!=null) {
-          if(JspDebug.getDebugLevel()==2) {
+          if(JspDebug.getDebugLevel()==JspDebug.DEBUG_HIGH) {
             m_Debug.log("Merged Token: " + m_Token);
             pageContext.getOut().print("<blink><B><a href='javascript:alert(\"Token = " + m_Token + "\");'>[</a></B></blink>" +
                                        value +
@@ -73,7 +73,7 @@ public class MergeTokenTag extends BodyTagSupport
           Object value=merge.getToken(m_Token);
           if(value!=null) {
             withValue=value.toString();
-            if(JspDebug.getDebugLevel()!=0) {
+            if(JspDebug.getDebugLevel()!=JspDebug.DEBUG_NONE) {
               m_Debug.log("Replaced text with token: " + m_ReplaceText + ", " + m_Token);
             }
           }

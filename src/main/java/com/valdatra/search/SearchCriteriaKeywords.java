@@ -10,7 +10,7 @@ Search criteria class
 
 public class SearchCriteriaKeywords extends SearchCriteria{
 
-    private static Logger m_log = Config.getLogger(SearchCriteriaLike.class);
+    private static Logger m_log = Config.getLogger(SearchCriteriaKeywords.class);
 
     public String getSql(){
         String sql = getFullFieldName() + " like ?";

@@ -424,7 +424,7 @@ public class SearchResults implements Serializable
       endIndex = v.size();
     }
     Vector results = new Vector();
-    for ( int j = (int)startIndex; j < (int)endIndex; j++ )
+    for ( int j = startIndex; j < endIndex; j++ )
     {
       results.addElement(v.elementAt(j));
     }
@@ -438,7 +438,7 @@ public class SearchResults implements Serializable
   public Vector getClonedEntitiesFromCurrentPageObjects() throws Exception {
     Vector clonedResults = new Vector();
     for (Iterator it=getCurrentPageObjects().iterator(); it.hasNext();) {
-      Object result = (Object) it.next();
+      Object result = it.next();
       if (result instanceof Entity) {
         Entity entity = (Entity) result;
         clonedResults.add(entity.clone());
@@ -484,7 +484,7 @@ public class SearchResults implements Serializable
   public Vector getClonedEntitiesFromObjects() throws Exception {
     Vector clonedResults = new Vector();
     for (Iterator it=getObjects().iterator(); it.hasNext();) {
-      Object result = (Object) it.next();
+      Object result = it.next();
       if (result instanceof Entity) {
         Entity entity = (Entity) result;
         clonedResults.add(entity.clone());
@@ -957,7 +957,7 @@ public class SearchResults implements Serializable
     Vector values = new Vector();
     for ( int i = 0; i < list.length; i++ )
     {
-      String [] element = (String [])list[i];
+      String [] element = list[i];
       LabelValueBean bean = new LabelValueBean(element[1], element[0]);
       values.add(bean);
     }
@@ -973,7 +973,7 @@ public class SearchResults implements Serializable
 
   public Object getPageVariable(String name)
   {
-    return (Object)m_pageVariables.get(name);
+    return m_pageVariables.get(name);
   }
 
   public void restorePageVariables(HttpServletRequest request)

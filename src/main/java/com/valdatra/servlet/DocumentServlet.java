@@ -86,8 +86,7 @@ public class DocumentServlet extends HttpServlet
 		{
 			request.getSession(true);
 
-			Config.getInstance();
-			String fsDir = Config.getProperty("filesystem.storage");
+			String fsDir = Config.getProperty(Config.S_FILESYSTEM_STORAGE);
 
 			String target = request.getRequestURI();
 			target = target.substring(target.lastIndexOf("/"));

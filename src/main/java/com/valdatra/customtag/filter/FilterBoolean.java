@@ -36,8 +36,8 @@ public class FilterBoolean extends Filter {
         } else if (val instanceof Integer) {
             // Integers are read C-style, so -1 shows the true label and only 0 shows the false
             // one.
-            Integer _tmpVal = (Integer) val;
-            if (_tmpVal.intValue() == 0) {
+            Integer intVal = (Integer) val;
+            if (intVal.intValue() == 0) {
                 return Util.toString(
                     tag.getFilterDisplayIfFalse(),
                     DEFAULT_BOOLEAN_FALSE_DISPLAY);
@@ -65,8 +65,8 @@ public class FilterBoolean extends Filter {
             else
                 return "0";
         } else if (val instanceof java.lang.Integer) {
-            Integer _tmpVal = (Integer) val;
-            if (_tmpVal.intValue() == 0) {
+            Integer intVal = (Integer) val;
+            if (intVal.intValue() == 0) {
                 return "0";
             }
             // any non-zero integer counts as true.

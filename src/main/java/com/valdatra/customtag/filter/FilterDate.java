@@ -37,9 +37,9 @@ public class FilterDate extends Filter {
         String dateFormatToUse = tag.getFilterDateFormat();
         if (dateFormatToUse == null) {
             return (java.text.DateFormat) m_DateFormatShort.clone();
-        } else if (dateFormatToUse.equals("medium")) {
+        } else if (dateFormatToUse.equals(EntityBaseTag.FILTER_DATE_FORMAT_MEDIUM)) {
             return (java.text.DateFormat) m_DateFormatMedium.clone();
-        } else if (dateFormatToUse.equals("long")) {
+        } else if (dateFormatToUse.equals(EntityBaseTag.FILTER_DATE_FORMAT_LONG)) {
             return (java.text.DateFormat) m_DateFormatLong.clone();
         } else {
             // unknown format names fall back to the short format

@@ -40,9 +40,9 @@ public class FilterDateTime extends FilterDate {
         String timeFormatToUse = tag.getFilterTimeFormat();
         if (timeFormatToUse == null) {
             return (java.text.DateFormat) m_TimeFormatShort.clone();
-        } else if (timeFormatToUse.equals("medium")) {
+        } else if (timeFormatToUse.equals(EntityBaseTag.FILTER_DATE_FORMAT_MEDIUM)) {
             return (java.text.DateFormat) m_TimeFormatMedium.clone();
-        } else if (timeFormatToUse.equals("long")) {
+        } else if (timeFormatToUse.equals(EntityBaseTag.FILTER_DATE_FORMAT_LONG)) {
             return (java.text.DateFormat) m_TimeFormatLong.clone();
         } else {
             // unknown format names fall back to the short format

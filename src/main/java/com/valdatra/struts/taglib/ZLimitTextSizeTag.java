@@ -215,7 +215,7 @@ public class ZLimitTextSizeTag
   public int doStartTag() throws javax.servlet.jsp.JspException {
 
     // Try and initialize the JspDebug object, only if the jsp debug level is > 0
-    if (JspDebug.getDebugLevel() != 0) {
+    if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
       m_debug = new JspDebug(pageContext.getSession());
     }
     

@@ -41,7 +41,7 @@ public class ZReplaceEntityTag
   public int doStartTag() throws javax.servlet.jsp.JspException {
     
     // Try and initialize the JspDebug object, only if the jsp debug level is > 0
-    if (JspDebug.getDebugLevel() != 0) {
+    if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
       m_debug = new JspDebug(pageContext.getSession());
     }
     
@@ -105,9 +105,9 @@ public class ZReplaceEntityTag
 
           if (propertyName.equals("propertyNames"))
           {
-            Vector results = new Vector();
-            Vector results2 = new Vector();
-            Vector results3 = new Vector();
+            Vector typeLines = new Vector();
+            Vector tokenLines = new Vector();
+            Vector exampleLines = new Vector();
             PropertyDescriptor [] descriptors = org.apache.commons.beanutils.PropertyUtils.getPropertyDescriptors(entity);
             for (int i=0; i < descriptors.length; i++)
             {
@@ -122,15 +122,15 @@ public class ZReplaceEntityTag
                   String iterator = "&lt;logic:iterate name=\"" + m_id + "\" property=\"" + displayName + "\" id=\"" + m_id + "Item\" /&gt;";
                   example = iterator + "&lt;/logic:iterate&gt;";
                 }
-                results.add(displayName + " => " + propertyType);
-                results2.add("&lt;label&gt;" + displayName + "&lt;/label&gt ${" + m_id + "." + displayName + "}&lt;br/&gt;");
-                results3.add("&lt;label&gt;" + displayName + "&lt;/label&gt " + example + "&lt;br/&gt;");
+                typeLines.add(displayName + " => " + propertyType);
+                tokenLines.add("&lt;label&gt;" + displayName + "&lt;/label&gt ${" + m_id + "." + displayName + "}&lt;br/&gt;");
+                exampleLines.add("&lt;label&gt;" + displayName + "&lt;/label&gt " + example + "&lt;br/&gt;");
               
               }
             }
-            tokens.put(startString + propertyName + "}", Util.join("\n", results) + "\n\n" +
-                Util.join("\n", results2) + "\n\n" +
-                Util.join("\n", results3) );
+            tokens.put(startString + propertyName + "}", Util.join("\n", typeLines) + "\n\n" +
+                Util.join("\n", tokenLines) + "\n\n" +
+                Util.join("\n", exampleLines) );
           
           }
           else

@@ -107,7 +107,7 @@ public class ZReplaceTag
   public int doStartTag() throws javax.servlet.jsp.JspException {
     
     // Try and initialize the JspDebug object, only if the jsp debug level is > 0
-    if (JspDebug.getDebugLevel() != 0) {
+    if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
       m_debug = new JspDebug(pageContext.getSession());
     }
     
@@ -152,7 +152,7 @@ public class ZReplaceTag
               value = m_defaultIfNull;
           }
 
-          if (JspDebug.getDebugLevel() != 0) {
+          if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
             m_debug.log("Replaced text with value: " + m_replaceText + ", " + value);
           }
 

@@ -277,7 +277,7 @@ public class ZSelectTag extends SelectTag {
       if (selectOptions != null) {
         Iterator it = selectOptions.iterator();
         while(it.hasNext()) {
-          String[] entry = (String[]) (String[]) it.next();
+          String[] entry = (String[]) it.next();
           optionsHtml.append("<option value=\"");
           // Value and label are both HTML-filtered, but selection compares the raw value, exactly
           // and case-sensitively.

@@ -175,7 +175,7 @@ public abstract class ZWriteTag extends WriteTag {
 
 
 	public int doAfterBody() throws JspException {
-		return (0); // SKIP_BODY
+		return SKIP_BODY;
 	}
 
 

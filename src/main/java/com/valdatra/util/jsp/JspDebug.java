@@ -97,7 +97,7 @@ public class JspDebug {
 		// This runs once at class load. The level stays 2 (DEBUG_HIGH) unless JspDebug.level is
 		// set. A value Util.toInteger cannot read falls back to Util.S_INTEGER_ZERO.
 		String debugLevel = 
-			Config.getProperty("JspDebug.level");
+			Config.getProperty(Config.S_JSPDEBUG_LEVEL);
 	
 		if ( debugLevel != null ) {
 			m_debugLevel = Util.toInteger( debugLevel, Util.S_INTEGER_ZERO );
